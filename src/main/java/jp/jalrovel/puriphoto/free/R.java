@@ -1,0 +1,186 @@
+package jp.jalrovel.puriphoto.free;
+
+public final class R {
+    public static final class anim {
+        public static final int fade_in=0x7f040000;
+        public static final int fade_out=0x7f040001;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int back_img=0x7f020000;
+        public static final int back_img_repeat=0x7f020001;
+        public static final int batu=0x7f020002;
+        public static final int border=0x7f020003;
+        public static final int border2=0x7f020004;
+        public static final int border_none=0x7f020005;
+        public static final int bt_a_01=0x7f020006;
+        public static final int bt_a_02=0x7f020007;
+        public static final int bt_a_03=0x7f020008;
+        public static final int bt_a_04=0x7f020009;
+        public static final int bt_a_05=0x7f02000a;
+        public static final int bt_a_06=0x7f02000b;
+        public static final int bt_a_07=0x7f02000c;
+        public static final int bt_a_08=0x7f02000d;
+        public static final int bt_a_09=0x7f02000e;
+        public static final int bt_a_10=0x7f02000f;
+        public static final int bt_b_01=0x7f020010;
+        public static final int bt_b_02=0x7f020011;
+        public static final int bt_b_03=0x7f020012;
+        public static final int bt_b_04=0x7f020013;
+        public static final int bt_b_05=0x7f020014;
+        public static final int bt_b_06=0x7f020015;
+        public static final int clear_border=0x7f020016;
+        public static final int frame_0=0x7f020017;
+        public static final int frame_1=0x7f020018;
+        public static final int frame_2=0x7f020019;
+        public static final int frame_3=0x7f02001a;
+        public static final int frame_4=0x7f02001b;
+        public static final int frame_5=0x7f02001c;
+        public static final int frame_6=0x7f02001d;
+        public static final int frame_7=0x7f02001e;
+        public static final int frame_8=0x7f02001f;
+        public static final int icon=0x7f020020;
+        public static final int item_1_a=0x7f020021;
+        public static final int item_1_b=0x7f020022;
+        public static final int item_1_c=0x7f020023;
+        public static final int item_1_d=0x7f020024;
+        public static final int item_1_e=0x7f020025;
+        public static final int item_1_f=0x7f020026;
+        public static final int item_1_g=0x7f020027;
+        public static final int item_1_h=0x7f020028;
+        public static final int item_1_i=0x7f020029;
+        public static final int item_1_j=0x7f02002a;
+        public static final int item_1_k=0x7f02002b;
+        public static final int item_1_l=0x7f02002c;
+        public static final int item_1_m=0x7f02002d;
+        public static final int item_1_n=0x7f02002e;
+        public static final int item_1_o=0x7f02002f;
+        public static final int item_1_p=0x7f020030;
+        public static final int item_1_q=0x7f020031;
+        public static final int item_1_r=0x7f020032;
+        public static final int item_1_s=0x7f020033;
+        public static final int item_1_t=0x7f020034;
+        public static final int item_1_u=0x7f020035;
+        public static final int item_1_v=0x7f020036;
+        public static final int item_1_w=0x7f020037;
+        public static final int item_1_x=0x7f020038;
+        public static final int item_1_y=0x7f020039;
+        public static final int item_1_z=0x7f02003a;
+        public static final int menu_a=0x7f02003b;
+        public static final int menu_b=0x7f02003c;
+        public static final int stamp_1=0x7f02003d;
+        public static final int stamp_10=0x7f02003e;
+        public static final int stamp_11=0x7f02003f;
+        public static final int stamp_12=0x7f020040;
+        public static final int stamp_13=0x7f020041;
+        public static final int stamp_14=0x7f020042;
+        public static final int stamp_15=0x7f020043;
+        public static final int stamp_16=0x7f020044;
+        public static final int stamp_17=0x7f020045;
+        public static final int stamp_18=0x7f020046;
+        public static final int stamp_19=0x7f020047;
+        public static final int stamp_2=0x7f020048;
+        public static final int stamp_20=0x7f020049;
+        public static final int stamp_21=0x7f02004a;
+        public static final int stamp_22=0x7f02004b;
+        public static final int stamp_23=0x7f02004c;
+        public static final int stamp_24=0x7f02004d;
+        public static final int stamp_25=0x7f02004e;
+        public static final int stamp_3=0x7f02004f;
+        public static final int stamp_4=0x7f020050;
+        public static final int stamp_5=0x7f020051;
+        public static final int stamp_6=0x7f020052;
+        public static final int stamp_7=0x7f020053;
+        public static final int stamp_8=0x7f020054;
+        public static final int stamp_9=0x7f020055;
+        public static final int stamp_line_0=0x7f020056;
+        public static final int stamp_line_1=0x7f020057;
+        public static final int stamp_line_2=0x7f020058;
+        public static final int stamp_line_3=0x7f020059;
+        public static final int stamp_line_4=0x7f02005a;
+        public static final int stamp_line_5=0x7f02005b;
+        public static final int stamp_line_6=0x7f02005c;
+        public static final int stamp_line_7=0x7f02005d;
+        public static final int stamp_line_8=0x7f02005e;
+    }
+    public static final class id {
+        public static final int admov_layout=0x7f070009;
+        public static final int canvas_linear=0x7f070001;
+        public static final int draw_menu_88=0x7f07000b;
+        public static final int gallery_view=0x7f070006;
+        public static final int grid_view=0x7f070008;
+        public static final int linear=0x7f07000a;
+        public static final int list_menu_11=0x7f07000c;
+        public static final int list_menu_22=0x7f07000d;
+        public static final int list_menu_88=0x7f07000e;
+        public static final int list_menu_99=0x7f07000f;
+        public static final int menu_linear=0x7f070002;
+        public static final int menu_right_linear=0x7f070004;
+        public static final int myphoto_view=0x7f070007;
+        public static final int scroll_view=0x7f070003;
+        public static final int sub_menu_linear=0x7f070005;
+        public static final int top_frame=0x7f070000;
+    }
+    public static final class layout {
+        public static final int draw_landscape=0x7f030000;
+        public static final int draw_portrait=0x7f030001;
+        public static final int list_landscape=0x7f030002;
+        public static final int list_portrait=0x7f030003;
+        public static final int photo_list_row=0x7f030004;
+    }
+    public static final class menu {
+        public static final int draw_menu=0x7f060000;
+        public static final int list_menu=0x7f060001;
+    }
+    public static final class string {
+        public static final int app_name=0x7f050000;
+        public static final int msg_all_delete=0x7f050021;
+        public static final int msg_being_deleted=0x7f05001b;
+        public static final int msg_cache_clear=0x7f05001a;
+        public static final int msg_delete_file=0x7f050020;
+        public static final int msg_edit_or_delete=0x7f05001f;
+        public static final int msg_file_save=0x7f050023;
+        public static final int msg_free=0x7f050028;
+        public static final int msg_free_tool_double=0x7f050029;
+        public static final int msg_free_tool_splay=0x7f05002a;
+        public static final int msg_loading=0x7f050027;
+        public static final int msg_no_file=0x7f05001e;
+        public static final int msg_no_photo=0x7f05001c;
+        public static final int msg_save_and_exit=0x7f05001d;
+        public static final int msg_save_failed=0x7f050025;
+        public static final int msg_saving=0x7f050024;
+        public static final int msg_whitening=0x7f050026;
+        public static final int msg_overwrite=0x7f050022;
+        public static final int msg_produced=0x7f050019;
+        public static final int other_cache_dir=0x7f05002c;
+        public static final int other_cache_file=0x7f05002d;
+        public static final int other_db_name=0x7f05002e;
+        public static final int other_my_dir=0x7f05002b;
+        public static final int other_stamp_line_db_name=0x7f05002f;
+        public static final int text_about=0x7f050004;
+        public static final int text_all_delete=0x7f05000e;
+        public static final int text_cache_clear=0x7f050013;
+        public static final int text_cancel=0x7f050003;
+        public static final int text_close=0x7f050005;
+        public static final int text_confirmation=0x7f050001;
+        public static final int text_definition=0x7f050012;
+        public static final int text_delete=0x7f050002;
+        public static final int text_description=0x7f050006;
+        public static final int text_downloading=0x7f050017;
+        public static final int text_edit=0x7f05000b;
+        public static final int text_erase=0x7f05000f;
+        public static final int text_error=0x7f05000a;
+        public static final int text_exit=0x7f050009;
+        public static final int text_external=0x7f050015;
+        public static final int text_internal=0x7f050014;
+        public static final int text_look=0x7f050016;
+        public static final int text_new=0x7f050010;
+        public static final int text_ok=0x7f050007;
+        public static final int text_overwrite=0x7f050011;
+        public static final int text_please_input=0x7f050018;
+        public static final int text_save=0x7f050008;
+        public static final int text_jpeg=0x7f05000c;
+        public static final int text_png=0x7f05000d;
+    }
+}

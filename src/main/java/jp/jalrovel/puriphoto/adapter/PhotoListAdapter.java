@@ -22,8 +22,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.google.ads.R;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +46,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 	private boolean mMyPhoto;
 
 	public PhotoListAdapter(Activity context, List<PhotoListItem> fileList, boolean myPhoto) {
-		super(context, R.id.admob_adView_320_50_test_4, fileList);
+		super(context, jp.jalrovel.puriphoto.free.R.layout.photo_list_row, fileList);
 
 		mContext = context;
 		mFileList = fileList;
@@ -113,7 +111,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
-			v = (LinearLayout) mInflater.inflate(R.id.admob_adView_320_50_test_4, null);
+			v = (LinearLayout) mInflater.inflate(jp.jalrovel.puriphoto.free.R.layout.photo_list_row, null);
 		}
 
 		final PhotoListItem item = mFileList.get(position);
@@ -255,7 +253,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 							}
 
 							if (item.img_id == -1) {
-								bmp = BitmapUtil.loadBitmapByCache(item.file_path, mContext);
+								bmp = BitmapUtil.loadBitmapByCache(item.file_path, PhotoListAdapter.this.mContext);
 								addCashBitmap(bmp, position);
 
 							} else {

@@ -327,14 +327,15 @@ public class PhotoListActivity extends Activity {
 	}
 	
 	/**
-	 * Scans the adapter linearly and rejects an item whose img_id matches one already present;
+	 * Scans the adapter linearly and rejects an item whose file path matches one already present
+	 * (my photos all share img_id -1; blank items are never rejected);
 	 * otherwise it posts the add to the UI thread and returns true at once. Because the add is
 	 * posted, adapter.getCount() can lag behind the number of true results, so resetListView waits
 	 * for the count to catch up.
 	 */
 	private boolean addAdapter(final PhotoListAdapter adapter, final PhotoListItem item) {
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (((PhotoListItem) adapter.getItem(i)).img_id == item.img_id) {
+			if (!item.file_path.equals("") && ((PhotoListItem) adapter.getItem(i)).file_path.equals(item.file_path)) {
 				return false;
 			}
 		}

@@ -22,8 +22,7 @@ public class TypefacePaint
     if(ttf.equals("")) {
       ret = true;
     }else{
-      String apppName = context.getApplicationInfo().packageName;
-      String dir = "/data/data/" + apppName + "/files/";
+      String dir = context.getFilesDir().getAbsolutePath() + "/";
       File file = new File(dir, ttf);
       ret = file.exists();
     }
@@ -54,8 +53,7 @@ public class TypefacePaint
       paint.setAntiAlias(true);
       
       if(ttf.equals("")) return paint;
-      String apppName = context.getApplicationInfo().packageName;
-      String dir = "/data/data/" + apppName + "/files/";
+      String dir = context.getFilesDir().getAbsolutePath() + "/";
       final File file = new File(dir, ttf);
       
       if(file.exists()) {

@@ -1804,7 +1804,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	/**
-	 * Runs on a worker thread under DRAW_BASE_SYNC. The first call snapshots the base pixels into
+	 * Runs on a worker thread under DRAW_BASE_SYNC. The first call on a loaded base snapshots its pixels into
 	 * mBasePixelsBack, and every later call starts from that snapshot, so contrast steps never
 	 * compound. Setting d back to 0 restores the snapshot unchanged.
 	 */
@@ -1957,6 +1957,8 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				mBaseBmp = null;
 			}
 			mBaseBmp = BitmapUtil.loadBitmap(mFilePath, w, h, Bitmap.Config.RGB_565, mOrientation);
+			// The contrast snapshot belongs to the old bitmap; the next pass takes a new one.
+			mBasePixelsBack = null;
 			if (mContrastBack != 0) {
 				// Forced so the stored contrast value is reapplied to the freshly decoded bitmap
 				// even though mContrastBack already equals it.

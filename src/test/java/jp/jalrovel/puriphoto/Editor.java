@@ -3,7 +3,6 @@ package jp.jalrovel.puriphoto;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +70,14 @@ public class Editor {
 	public View cell(int index) {
 		View lines = table().getChildAt(0);
 		return Ui.child(Ui.child(lines, 1 + 2 * (index / 3)), 1 + 2 * (index % 3));
+	}
+
+	/** How many cells the open page of the table shows. */
+	public int cells() {
+		ViewGroup lines = (ViewGroup) table().getChildAt(0);
+		int n = 0;
+		for (int row = 1; row < 7; row += 2) n += ((ViewGroup) lines.getChildAt(row)).getChildCount() / 2;
+		return n;
 	}
 
 	public void choose(int index) {

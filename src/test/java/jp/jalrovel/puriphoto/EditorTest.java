@@ -122,7 +122,10 @@ public class EditorTest {
 		Ui.waitUntil("a red line", () -> Ui.near(editor.screen().getPixel(150, 50), Color.RED));
 
 		editor.sub(1);
-		assertEquals(15, ((ViewGroup) editor.table().getChildAt(0)).getChildCount() > 0 ? 15 : 0);
+		assertEquals(9, editor.cells());
+		Ui.tap(Ui.child(Ui.child(editor.table().getChildAt(0), 7), 5));
+		assertEquals(6, editor.cells());
+		Ui.tap(Ui.child(Ui.child(editor.table().getChildAt(0), 7), 1));
 		editor.choose(2);
 		assertEquals(View.GONE, editor.table().getVisibility());
 		editor.stroke(50, 150, 250, 150);

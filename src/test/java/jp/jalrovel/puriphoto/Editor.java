@@ -1,5 +1,8 @@
 package jp.jalrovel.puriphoto;
 
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -82,6 +85,13 @@ public class Editor {
 
 	public void choose(int index) {
 		Ui.tap(cell(index));
+	}
+
+	/** A cell locked in the free edition: it offers the market, which the user declines. */
+	public void chooseLocked(int index) {
+		choose(index);
+		assertEquals(activity.getString(R.string.msg_free), Ui.message());
+		Ui.press(DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	/** A finger on the canvas, with time for the draw thread to read each point. */

@@ -228,9 +228,7 @@ public class EditorTest {
 		open(Color.WHITE);
 		editor.tool(3);
 		editor.sub(1);
-		editor.choose(3);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_free), Ui.message());
-		Ui.press(DialogInterface.BUTTON_NEGATIVE);
+		editor.chooseLocked(3);
 		assertEquals(View.VISIBLE, editor.table().getVisibility());
 		View next = Ui.child(Ui.child(editor.table().getChildAt(0), 7), 5);
 		assertEquals("next", ((TextView) next).getText().toString());
@@ -262,9 +260,7 @@ public class EditorTest {
 		open(Color.WHITE);
 		editor.tool(4);
 		editor.sub(1);
-		editor.choose(1);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_free), Ui.message());
-		Ui.press(DialogInterface.BUTTON_NEGATIVE);
+		editor.chooseLocked(1);
 		editor.choose(0);
 		editor.touch(MotionEvent.ACTION_DOWN, 50, 200);
 		for (int x = 100; x <= 200; x += 50) editor.touch(MotionEvent.ACTION_MOVE, x, 200);
@@ -281,9 +277,7 @@ public class EditorTest {
 		open(Color.WHITE);
 		editor.tool(5);
 		editor.sub(1);
-		editor.choose(1);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_free), Ui.message());
-		Ui.press(DialogInterface.BUTTON_NEGATIVE);
+		editor.chooseLocked(1);
 		editor.choose(0);
 		Ui.waitUntil("the frame on screen", () -> Ui.near(editor.screen().getPixel(40, 12), stampColor(R.drawable.stamp_1)));
 		editor.sub(2);

@@ -70,9 +70,7 @@ public class FontTest {
 		assertTrue(Ui.painted(mincho) > 0);
 		assertFalse(mincho.sameAs(gothic));
 
-		editor.choose(3);
-		assertEquals(context.getString(R.string.msg_free), Ui.message());
-		Ui.press(DialogInterface.BUTTON_NEGATIVE);
+		editor.chooseLocked(3);
 		editor.choose(0);
 		EditText text = (EditText) ((ViewGroup) shadowOf(Ui.dialog()).getView()).getChildAt(0);
 		text.setText("ABCDEFGHIJKLMNOPQRSTUVWXYZ");

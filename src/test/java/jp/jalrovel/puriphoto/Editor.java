@@ -97,13 +97,24 @@ public class Editor {
 	/** A finger on the canvas, with time for the draw thread to read each point. */
 	public void stroke(float... xy) {
 		for (int i = 0; i < xy.length; i += 2) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-			Ui.touch(view(), action, xy[i], xy[i + 1]);
-			Ui.idle(30);
+			touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
 			Ui.sleep(60);
 		}
-		Ui.touch(view(), MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
-		Ui.idle(30);
+		touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+	}
+
+	/** The contrast panel over the screen: its slider, then its close button. */
+	public ViewGroup contrast() {
+		return (ViewGroup) Ui.child(activity.findViewById(R.id.top_frame), 2);
+	}
+
+	/** A touch on the contrast slider at its start (0) or its end (5). */
+	public void slide(boolean toEnd) {
+		View bar = contrast().getChildAt(0);
+		float x = toEnd ? bar.getWidth() - 1 : 0;
+		Ui.touch(bar, MotionEvent.ACTION_DOWN, x, 5);
+		Ui.touch(bar, MotionEvent.ACTION_UP, x, 5);
+		Ui.idle(50);
 	}
 
 	public void touch(int action, float x, float y) {

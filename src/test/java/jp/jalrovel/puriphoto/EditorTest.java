@@ -304,12 +304,9 @@ public class EditorTest {
 		Ui.waitUntil("the photo", () -> Ui.near(editor.screen().getPixel(100, 100), 0xFFC08060));
 		int plain = editor.screen().getPixel(100, 100);
 		editor.tool(6);
-		ViewGroup contrast = (ViewGroup) Ui.child(editor.activity.findViewById(R.id.top_frame), 2);
+		ViewGroup contrast = editor.contrast();
 		assertEquals(View.VISIBLE, contrast.getVisibility());
-		View seekBar = contrast.getChildAt(0);
-		Ui.touch(seekBar, MotionEvent.ACTION_DOWN, seekBar.getWidth() - 1, 5);
-		Ui.touch(seekBar, MotionEvent.ACTION_UP, seekBar.getWidth() - 1, 5);
-		Ui.idle(50);
+		editor.slide(true);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_whitening), Ui.message());
 		Ui.waitUntil("whitening", () -> !Ui.dialog().isShowing());
 		assertEquals(5, editor.view().getContrast());
@@ -325,10 +322,7 @@ public class EditorTest {
 		Ui.waitUntil("the whitened photo", () -> editor.screen().getPixel(100, 100) == white);
 
 		editor.tool(6);
-		contrast = (ViewGroup) Ui.child(editor.activity.findViewById(R.id.top_frame), 2);
-		seekBar = contrast.getChildAt(0);
-		Ui.touch(seekBar, MotionEvent.ACTION_DOWN, 0, 5);
-		Ui.touch(seekBar, MotionEvent.ACTION_UP, 0, 5);
+		editor.slide(false);
 		Ui.waitUntil("the photo back", () -> editor.screen().getPixel(100, 100) == plain);
 	}
 

@@ -14,8 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Environment;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.GridView;
 
 import java.io.File;
@@ -148,10 +146,7 @@ public class SaveTest {
 		editor.tool(0);
 		editor.stroke(50, 100, 250, 100);
 		editor.tool(6);
-		View seekBar = Ui.child(Ui.child(editor.activity.findViewById(R.id.top_frame), 2), 0);
-		Ui.touch(seekBar, MotionEvent.ACTION_DOWN, seekBar.getWidth() - 1, 5);
-		Ui.touch(seekBar, MotionEvent.ACTION_UP, seekBar.getWidth() - 1, 5);
-		Ui.idle(50);
+		editor.slide(true);
 		Ui.waitUntil("whitening", () -> !Ui.dialog().isShowing());
 		int whitened = editor.screen().getPixel(300, 400);
 		saveFromMenu(DialogInterface.BUTTON_POSITIVE);

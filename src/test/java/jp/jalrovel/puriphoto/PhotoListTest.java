@@ -52,7 +52,6 @@ public class PhotoListTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			Ui.sleep(100); // an answer from the media store's process takes a while on a device
 			List<Object[]> rows = new ArrayList<Object[]>(uri.getPathSegments().get(0).equals("internal") ? internal : external);
 			if ("date_modified DESC".equals(sortOrder)) rows.sort((a, b) -> Long.compare((Long) b[3], (Long) a[3]));
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "orientation", "_data", "date_modified" });

@@ -543,6 +543,10 @@ public class PhotoListActivity extends Activity {
 								public void run() {
 									final GridView gv = (GridView) mContext.findViewById(R.id.grid_view);
 									if (null != gv) {
+										// Setting the adapter again drops the grid's pending sync to
+										// its old first row, which would otherwise undo the selection
+										// when items were added since its last layout.
+										gv.setAdapter(adapter);
 										gv.setSelection(loadPos);
 									}
 								}

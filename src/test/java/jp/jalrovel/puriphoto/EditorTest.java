@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.view.MotionEvent;
@@ -23,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import jp.jalrovel.puriphoto.dialog.PenSelectDialog;
 import jp.jalrovel.puriphoto.free.R;
@@ -81,18 +78,7 @@ public class EditorTest {
 	@Test
 	public void opensFittedForOrientationAndKeepsDrawingOnRotation() throws Exception {
 		// A camera photo stored wide and tagged to be turned a quarter: left half green, right blue.
-		File f = Ui.photo("DCIM/turned.jpg", 800, 600, Color.BLUE);
-		Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath()).copy(Bitmap.Config.ARGB_8888, true);
-		Paint green = new Paint();
-		green.setColor(Color.GREEN);
-		new Canvas(b).drawRect(0, 0, 400, 600, green);
-		FileOutputStream os = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.JPEG, 100, os);
-		os.close();
-		ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-		exif.saveAttributes();
-
+		File f = Ui.photo("DCIM/turned.jpg", 800, 600, Color.GREEN, Color.BLUE, ExifInterface.ORIENTATION_ROTATE_90);
 		editor = new Editor(f, false);
 		// Portrait 480x800 leaves 410x685 for the canvas; the photo stands upright, green on top.
 		assertEquals(410, editor.screen().getWidth());

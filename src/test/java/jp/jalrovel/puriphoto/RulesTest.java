@@ -84,10 +84,7 @@ public class RulesTest {
 		assertTrue(port.isMutable());
 		assertNull(BitmapUtil.loadBitmap(wide.getPath(), 100, 100, Bitmap.Config.ARGB_8888, 5));
 
-		File tagged = Ui.photo("DCIM/tagged.jpg", 200, 100, Color.RED);
-		ExifInterface exif = new ExifInterface(tagged.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
-		exif.saveAttributes();
+		File tagged = Ui.photo("DCIM/tagged.jpg", 200, 100, Color.RED, Color.RED, ExifInterface.ORIENTATION_ROTATE_270);
 		assertEquals(270, BitmapUtil.getOrientation(tagged.getPath()));
 		assertEquals(0, BitmapUtil.getOrientation(wide.getPath()));
 		Bitmap upright = BitmapUtil.loadBitmap(tagged.getPath(), 400, 400, Bitmap.Config.ARGB_8888, BitmapUtil.UNSPECIFIED);

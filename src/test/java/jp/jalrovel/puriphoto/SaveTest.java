@@ -61,7 +61,8 @@ public class SaveTest {
 
 	private static boolean redNear(Bitmap b, int x, int y) {
 		for (int dx = -12; dx <= 12; dx++)
-			if (Ui.near(b.getPixel(x + dx, y), Color.RED)) return true;
+			for (int dy = -12; dy <= 12; dy++)
+				if (Ui.near(b.getPixel(x + dx, y + dy), Color.RED)) return true;
 		return false;
 	}
 
@@ -112,6 +113,24 @@ public class SaveTest {
 		saveFromMenu(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, saved().length);
 		assertTrue(redNear(BitmapFactory.decodeFile(saved()[1].getAbsolutePath()), 97, 250));
+
+		// A photo stored 240x160 whose camera tagged it as turned a quarter: orange above grey when upright.
+		editor.close();
+		Ui.sleep(1100);
+		int orange = 0xFFFF8000;
+		editor = new Editor(Ui.photo("DCIM/turned.jpg", 240, 160, orange, Color.GRAY, ExifInterface.ORIENTATION_ROTATE_90), false);
+		editor.tool(0);
+		editor.stroke(50, 100, 250, 100);
+		Ui.waitUntil("the line", () -> Color.alpha(editor.layer().getPixel(150, 100)) != 0);
+		saveFromMenu(DialogInterface.BUTTON_POSITIVE);
+		Bitmap turned = BitmapFactory.decodeFile(saved()[2].getAbsolutePath());
+		assertEquals(160, turned.getWidth());
+		assertEquals(240, turned.getHeight());
+		assertTrue(Ui.near(turned.getPixel(80, 100), orange));
+		assertTrue(Ui.near(turned.getPixel(80, 200), Color.GRAY));
+		// The screen shows it 2.5625 times its size, so the line lies across its top at y 39.
+		assertTrue(redNear(turned, 58, 39));
+		assertFalse(redNear(turned, 80, 180));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -78,13 +79,26 @@ public final class Ui {
 
 	/** A photo file of one colour, as a camera would leave it. */
 	public static File photo(String path, int w, int h, int color) throws Exception {
+		return photo(path, w, h, color, color, 0);
+	}
+
+	/** A photo with its left half in the first colour, and the EXIF orientation tag a camera gave it (0: none). */
+	public static File photo(String path, int w, int h, int left, int right, int exifOrientation) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), path);
 		f.getParentFile().mkdirs();
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		new Canvas(b).drawColor(color);
+		Canvas canvas = new Canvas(b);
+		canvas.drawColor(right);
+		canvas.clipRect(0, 0, w / 2, h);
+		canvas.drawColor(left);
 		FileOutputStream os = new FileOutputStream(f);
 		b.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, os);
 		os.close();
+		if (exifOrientation != 0) {
+			ExifInterface exif = new ExifInterface(f.getAbsolutePath());
+			exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
+			exif.saveAttributes();
+		}
 		return f;
 	}
 

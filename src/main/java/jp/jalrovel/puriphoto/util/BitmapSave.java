@@ -118,6 +118,13 @@ public class BitmapSave {
 		// shrunk on each retry.
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filePath, options);
+		// loadBitmap turns a photo that its EXIF tag turns a quarter, so the box takes the turned shape.
+		int turn = BitmapUtil.getOrientation(filePath);
+		if(turn == 90 || turn == 270) {
+			int w = options.outWidth;
+			options.outWidth = options.outHeight;
+			options.outHeight = w;
+		}
 		
 		// png時はARGB_4444、それ以外はRGB_565
 		Config con;

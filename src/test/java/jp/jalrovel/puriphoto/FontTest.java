@@ -103,6 +103,8 @@ public class FontTest {
 		assertEquals(new File(served, TypefacePaint.TTF_2).length(), new File(context.getFilesDir(), TypefacePaint.TTF_2).length());
 		assertFalse(good.download("/nowhere", TypefacePaint.TTF_1));
 		assertFalse(new File(context.getFilesDir(), TypefacePaint.TTF_1).exists());
+		assertFalse(good.download("/", "missing.ttf"));
+		assertFalse(new File(context.getFilesDir(), "missing.ttf").exists());
 		assertFalse(new FTPJalrovel(context, "ftp.fonthost.example", "FTP_USER", "wrong").download("/", TypefacePaint.TTF_1));
 		server.stop();
 		assertFalse(good.download("/", TypefacePaint.TTF_1));

@@ -62,15 +62,16 @@ public class FTPJalrovel {
 	 * @return true：成功、false：失敗
 	 */
 	public boolean download(String dir, String fileName) {
-		FileOutputStream fos;
+		FileOutputStream fos = null;
+		FTPClient client = new FTPClient();
 		try {
-			FTPClient client = new FTPClient();
 			// The default timeout must be set before connect() so that it covers opening the
 			// control connection.
 			client.setDefaultTimeout(mTimeOut);
 			client.connect(mHost, mPort);
 			if(!FTPReply.isPositiveCompletion(client.getReplyCode())){
 				Log.e(TAG, "Connect failed.");
+				client.disconnect();
 				return false;
 			}
 			
@@ -80,6 +81,7 @@ public class FTPJalrovel {
 			
 			if(!client.login(mUser, mPass)) {
 				Log.e(TAG, "Login failed.");
+				client.disconnect();
 				return false;
 			}
 			
@@ -96,6 +98,7 @@ public class FTPJalrovel {
 			// A missing directory gives false before any local file is created or overwritten.
 			if(!client.changeWorkingDirectory(dir)) {
 				Log.e(TAG, "Dir failed.");
+				client.disconnect();
 				return false;
 			}
 			
@@ -103,14 +106,27 @@ public class FTPJalrovel {
 			// existing file of that name.
 			fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 			
-			client.retrieveFile(fileName, fos);
+			boolean done = client.retrieveFile(fileName, fos);
 			
 			fos.close();
 			client.disconnect();
+			// A refused transfer leaves no empty or partial file behind.
+			if(!done) {
+				Log.e(TAG, "Retrieve failed.");
+				mContext.deleteFile(fileName);
+				return false;
+			}
 			
 		} catch(Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Exception:" + e.toString());
+			try {
+				if(fos != null) {
+					fos.close();
+					mContext.deleteFile(fileName);
+				}
+				client.disconnect();
+			} catch(Exception e2) {}
 			return false;
 		}
 		

@@ -178,6 +178,13 @@ public class PhotoListTest {
 		controller.pause().resume();
 		count(25);
 		Ui.waitUntil("the position back", () -> grid().getFirstVisiblePosition() == top);
+		// A redraw that arrives while paused keeps what the pause saved.
+		controller.pause();
+		activity.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_REDRAW"));
+		Ui.idle(100);
+		controller.resume();
+		count(25);
+		Ui.waitUntil("the position after a redraw", () -> grid().getFirstVisiblePosition() == top);
 
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
@@ -291,6 +298,7 @@ public class PhotoListTest {
 		assertEquals("Delete other.jpg?", Ui.message());
 		Ui.press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(other.exists());
+		assertTrue(Ui.scanned(other));
 		count(2);
 		assertEquals(new File(sd, "PhotoStickers/saved.jpg").getAbsolutePath(), path(0));
 	}

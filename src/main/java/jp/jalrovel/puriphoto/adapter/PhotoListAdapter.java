@@ -461,9 +461,9 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 												public void onClick(DialogInterface dialog, int which) {
 
 													// The database row is removed before the file
-													// itself. The media broadcast then asks for storage
-													// to be rescanned, and the redraw broadcast
-													// refreshes the list without the deleted photo.
+													// itself. The media scanner is then asked to drop
+													// the file, and the redraw broadcast refreshes the
+													// list without the deleted photo.
 													CreatePhotoDBOpenHelper dbHelper = new CreatePhotoDBOpenHelper(
 															mContext);
 													dbHelper.delete(file.getAbsolutePath());
@@ -471,8 +471,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 
 													file.delete();
 
-													mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-															+ Environment.getExternalStorageDirectory())));
+													mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
 
 													mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_REDRAW"));

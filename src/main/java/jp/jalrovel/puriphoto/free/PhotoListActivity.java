@@ -72,14 +72,15 @@ public class PhotoListActivity extends Activity {
 	private Activity mContext;
 	private IntentFilter mFilter;
 	/**
-	 * REDRAW saves the position and rebuilds the list for the current type; LIST_LOAD_START clears
-	 * the wait flag so that a loader paused after a batch goes on to the next one.
+	 * REDRAW saves the position and rebuilds the list for the current type, unless paused (mType
+	 * -1), when onResume rebuilds it with what onPause saved; LIST_LOAD_START clears the wait flag
+	 * so that a loader paused after a batch goes on to the next one.
 	 */
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context con, Intent intent) {
 			final String action = intent.getAction();
-			if (action.equals(ACTION_REDRAW)) {
+			if (action.equals(ACTION_REDRAW) && mType != -1) {
 				savePreferences();
 				resetListView(mType);
 			}
@@ -92,9 +93,9 @@ public class PhotoListActivity extends Activity {
 	 * mListSetting is true while a loader thread runs, mListSettingStop asks that loader to return
 	 * early, and mListSettingWait keeps the loader sleeping between batches.
 	 */
-	private boolean mListSetting = false;
-	private boolean mListSettingStop = false;
-	private boolean mListSettingWait = false;
+	private volatile boolean mListSetting = false;
+	private volatile boolean mListSettingStop = false;
+	private volatile boolean mListSettingWait = false;
 	
 	/** Called when the activity is first created. */
     @Override
@@ -143,6 +144,9 @@ public class PhotoListActivity extends Activity {
 		}
         
 		// AdMob
+		if (null != mAdView) {
+			mAdView.destroy();
+		}
 		mAdView = new AdView(mContext, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 		final LinearLayout linear = (LinearLayout) findViewById(R.id.admov_layout);
 		if (null != linear) {
@@ -379,6 +383,7 @@ public class PhotoListActivity extends Activity {
 			int cnt = 0;
 			while (cursor.moveToNext()) {
 				if (mListSettingStop) {
+					cursor.close();
 					return position;
 				}
 				
@@ -399,6 +404,7 @@ public class PhotoListActivity extends Activity {
 				// Example: a restore with loadPos 30 passes maxPosition 50, so the scan returns as
 				// soon as the 50th item is added.
 				if (position == maxPosition) {
+					cursor.close();
 					return position;
 				}
 				
@@ -415,6 +421,7 @@ public class PhotoListActivity extends Activity {
 					mMenuOptionEnabled = false;
 				}
 			}
+			cursor.close();
 			return position;
 		}
 		else {
@@ -474,15 +481,16 @@ public class PhotoListActivity extends Activity {
 	}
 	
 	private void resetListView(final int type) {
-		// If a stop is already pending, an earlier loader is still shutting down and this call
-		// returns without changing anything; otherwise a running loader is asked to stop.
+		// A running loader is asked to stop. Its finally block clears the stop within a few
+		// milliseconds; waiting for that keeps one loader at a time and never leaves the fresh grid
+		// without an adapter.
 		synchronized (mContext) {
-			if (mListSettingStop) {
-				return;
-			}
 			if (mListSetting) {
 				mListSettingStop = true;
 			}
+		}
+		while (mListSettingStop) {
+			sleep(10);
 		}
 		
 		// 現在の表示タイプを指定

@@ -216,7 +216,9 @@ public class BitmapUtil {
 				// Compressed into memory first so the file lock is held only for the write.
 				cashImg.compress(Bitmap.CompressFormat.JPEG, 100, bao);
 				synchronized (CASH_SYNC) {
-					bao.writeTo(new FileOutputStream(cashFile));
+					try (FileOutputStream fos = new FileOutputStream(cashFile)) {
+						bao.writeTo(fos);
+					}
 					bao.flush();
 					bao.close();
 				}
@@ -276,7 +278,9 @@ public class BitmapUtil {
 			}
 			try {
 				synchronized (CASH_SYNC) {
-					bao.writeTo(new FileOutputStream(cashFile));
+					try (FileOutputStream fos = new FileOutputStream(cashFile)) {
+						bao.writeTo(fos);
+					}
 					bao.flush();
 					bao.close();
 				}

@@ -119,6 +119,7 @@ public class RulesTest {
 		assertEquals(240, new HSV(Color.BLUE).h, 0.01f);
 		assertEquals(300, new HSV(Color.MAGENTA).h, 0.01f);
 		assertEquals(0, new HSV(Color.GRAY).s, 0f);
+		assertEquals(0, new HSV(Color.GRAY).h, 0f);
 		assertEquals(Color.GRAY, new ARGB(new HSV(Color.GRAY)).toColor());
 		ARGB parts = new ARGB(0x80FF0010);
 		assertEquals(128, parts.a);

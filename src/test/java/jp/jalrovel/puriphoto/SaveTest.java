@@ -81,6 +81,7 @@ public class SaveTest {
 		saveFromMenu(DialogInterface.BUTTON_POSITIVE);
 		File[] files = saved();
 		assertEquals(1, files.length);
+		assertTrue(Ui.scanned(files[0]));
 		assertTrue(files[0].getName().matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d\\.jpg"));
 		Bitmap out = BitmapFactory.decodeFile(files[0].getAbsolutePath());
 		assertEquals(600, out.getWidth());

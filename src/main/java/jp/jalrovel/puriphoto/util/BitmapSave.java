@@ -85,8 +85,8 @@ public class BitmapSave {
 
 		bmp.compress(CompressFormat.PNG, 100, os);
 		
-		try {
-			os.writeTo(new FileOutputStream(file));
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			os.writeTo(fos);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -262,8 +262,8 @@ public class BitmapSave {
 				base.compress(CompressFormat.JPEG, 100, os);
 			}
 	
-			try {
-				os.writeTo(new FileOutputStream(file));
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				os.writeTo(fos);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -299,8 +299,8 @@ public class BitmapSave {
 			
 			mergeBmp.compress(CompressFormat.PNG, 100, os);
 			
-			try {
-				os.writeTo(new FileOutputStream(cashFile));
+			try (FileOutputStream fos = new FileOutputStream(cashFile)) {
+				os.writeTo(fos);
 				
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -32,8 +32,10 @@ public class HSV {
 			this.s = delta / max;
 			this.v = max;
 		}
-		if (r == max) {
-			// Pure gray (max == min) divides 0 by 0 here, leaving NaN in h.
+		if (max == min) {
+			// Gray has no hue.
+			this.h = 0;
+		} else if (r == max) {
 			this.h = 60f * (g - b) / (max - min);
 		} else if (g == max) {
 			this.h = 120f + 60f * (b - r) / (max - min);

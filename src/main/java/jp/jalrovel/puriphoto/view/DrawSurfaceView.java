@@ -812,7 +812,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 						
 							System.gc();
 							// Returns null when saving fails, which shows the error dialog below.
-							mSaveFile = BitmapSave.save(mFilePath, mLayerBmp, saveFilePath, mContrastBack, mContext);
+							final String saved = BitmapSave.save(mFilePath, mLayerBmp, saveFilePath, mContrastBack, mContext);
 							System.gc();
 							
 							mHandler.post(new Runnable() {
@@ -823,9 +823,10 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 								}
 							});
 					
-							if (mSaveFile != null) {
-								mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
-										Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+							if (saved != null) {
+								// A failed save keeps the path that overwrite offers.
+								mSaveFile = saved;
+								mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(saved))));
 								
 								if (finish) {
 									mStop = true;
@@ -1146,8 +1147,9 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 * the confirm and cancel labels.
 	 */
 	private void doDraw() {
+		Canvas	canvas	= null;
 		try {
-			Canvas	canvas	= getHolder().lockCanvas();
+			canvas	= getHolder().lockCanvas();
 			if (canvas != null) {
 				canvas.save();
 	    		canvas.drawColor(Color.WHITE);
@@ -1209,6 +1211,10 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				getHolder().unlockCanvasAndPost(canvas);
 			}
 		} catch (OutOfMemoryError e) {
+			// A canvas left locked would keep every later frame from drawing.
+			if (canvas != null) {
+				getHolder().unlockCanvasAndPost(canvas);
+			}
 		}
 	}
 	

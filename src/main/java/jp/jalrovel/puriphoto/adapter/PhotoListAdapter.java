@@ -29,6 +29,7 @@ import java.util.List;
 import jp.jalrovel.puriphoto.db.CreatePhotoDBOpenHelper;
 import jp.jalrovel.puriphoto.free.PhotoStickersActivity;
 import jp.jalrovel.puriphoto.util.BitmapUtil;
+import jp.jalrovel.puriphoto.util.Const;
 import jp.jalrovel.puriphoto.util.PhotoListItem;
 import jp.jalrovel.puriphoto.util.PuriphotoSharedPreferences;
 
@@ -190,7 +191,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 
 		// reaching the last item asks for more items to be loaded
 		if (mFileList.size() - 1 == position) {
-			mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_LIST_LOAD_START"));
+			mContext.sendBroadcast(new Intent(Const.ACTION_LIST_LOAD_START));
 		}
 
 		return v;
@@ -390,8 +391,8 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 								}
 
 								Intent intent = new Intent(mContext, PhotoStickersActivity.class);
-								intent.putExtra("FILE_PATH", mFilePath);
-								intent.putExtra("MY_PHOTO", false);
+								intent.putExtra(Const.FILE_PATH, mFilePath);
+								intent.putExtra(Const.MY_PHOTO, false);
 								mContext.startActivity(intent);
 							}
 
@@ -422,7 +423,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 		private void showDeleteDialog(final File file) {
 
 			final Intent intent = new Intent(mContext, PhotoStickersActivity.class);
-			intent.putExtra("FILE_PATH", mFilePath);
+			intent.putExtra(Const.FILE_PATH, mFilePath);
 
 			new AlertDialog.Builder(mContext)
 					.setTitle(jp.jalrovel.puriphoto.free.R.string.text_confirmation)
@@ -439,7 +440,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 												2, postion);
 									}
 
-									intent.putExtra("MY_PHOTO", true);
+									intent.putExtra(Const.MY_PHOTO, true);
 									mContext.startActivity(intent);
 								}
 							}).setNeutralButton(jp.jalrovel.puriphoto.free.R.string.text_delete, new DialogInterface.OnClickListener() {
@@ -474,7 +475,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 													mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
 
-													mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_REDRAW"));
+													mContext.sendBroadcast(new Intent(Const.ACTION_REDRAW));
 												}
 											})
 									.setNegativeButton(jp.jalrovel.puriphoto.free.R.string.text_cancel,

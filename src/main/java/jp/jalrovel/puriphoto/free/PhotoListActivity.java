@@ -42,6 +42,7 @@ import java.util.List;
 
 import jp.jalrovel.puriphoto.adapter.PhotoListAdapter;
 import jp.jalrovel.puriphoto.util.BitmapUtil;
+import jp.jalrovel.puriphoto.util.Const;
 import jp.jalrovel.puriphoto.util.PhotoListItem;
 import jp.jalrovel.puriphoto.util.PuriphotoSharedPreferences;
 
@@ -51,9 +52,6 @@ public class PhotoListActivity extends Activity {
 	public static final int TYPE_MY_PHOTO = 2;
 	
 	private static final int LIST_LOAD_MAX_CNT = 20;
-	
-	private static final String ACTION_REDRAW = "jp.jalrovel.pthostickers.ACTION_REDRAW";
-	private static final String ACTION_LIST_LOAD_START = "jp.jalrovel.pthostickers.ACTION_LIST_LOAD_START";
 	
 	/**
 	 * Current list type; -1 means not chosen yet, and onResume then replaces it with the stored
@@ -80,11 +78,11 @@ public class PhotoListActivity extends Activity {
 		@Override
 		public void onReceive(Context con, Intent intent) {
 			final String action = intent.getAction();
-			if (action.equals(ACTION_REDRAW) && mType != -1) {
+			if (action.equals(Const.ACTION_REDRAW) && mType != -1) {
 				savePreferences();
 				resetListView(mType);
 			}
-			else if (action.equals(ACTION_LIST_LOAD_START)) {
+			else if (action.equals(Const.ACTION_LIST_LOAD_START)) {
 				mListSettingWait = false;
 			}
 		}
@@ -107,8 +105,8 @@ public class PhotoListActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		mFilter = new IntentFilter();
-		mFilter.addAction(ACTION_REDRAW);
-		mFilter.addAction(ACTION_LIST_LOAD_START);
+		mFilter.addAction(Const.ACTION_REDRAW);
+		mFilter.addAction(Const.ACTION_LIST_LOAD_START);
 		// Registered here and unregistered in onDestroy, so the receiver stays active while the
 		// activity is paused.
 		registerReceiver(mReceiver, mFilter);

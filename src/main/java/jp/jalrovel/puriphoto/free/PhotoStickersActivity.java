@@ -28,6 +28,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import jp.jalrovel.puriphoto.util.Const;
 import jp.jalrovel.puriphoto.util.ToolMenuUtil;
 import jp.jalrovel.puriphoto.view.DrawSurfaceView;
 
@@ -67,10 +68,10 @@ public class PhotoStickersActivity extends Activity
 		// インテント・フィルターを作成します。
 		mFilter = new IntentFilter();
 		// All four actions reach the same receiver, which only resets the tool menu top.
-		mFilter.addAction("jp.jalrovel.pthostickers.ACTION_COLOR_CHANGE");
-		mFilter.addAction("jp.jalrovel.pthostickers.ACTION_SCALE_CHANGE");
-		mFilter.addAction("jp.jalrovel.pthostickers.ACTION_ROLE_CHANGE");
-		mFilter.addAction("jp.jalrovel.pthostickers.ACTION_ITEM_CHANGE");
+		mFilter.addAction(Const.ACTION_COLOR_CHANGE);
+		mFilter.addAction(Const.ACTION_SCALE_CHANGE);
+		mFilter.addAction(Const.ACTION_ROLE_CHANGE);
+		mFilter.addAction(Const.ACTION_ITEM_CHANGE);
 
 	}
 
@@ -329,8 +330,8 @@ public class PhotoStickersActivity extends Activity
 		Intent intent = getIntent();
 		// The launching intent must carry extras; if getExtras returns null, this line throws
 		// NullPointerException.
-		String path = intent.getExtras().getString("FILE_PATH");
-		boolean isMine = intent.getExtras().getBoolean("MY_PHOTO");
+		String path = intent.getExtras().getString(Const.FILE_PATH);
+		boolean isMine = intent.getExtras().getBoolean(Const.MY_PHOTO);
 
 
 		// Full display size in pixels, reduced below to the area left for the canvas.

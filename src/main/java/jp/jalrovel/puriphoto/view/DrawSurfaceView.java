@@ -35,6 +35,7 @@ import jp.jalrovel.puriphoto.free.R;
 import jp.jalrovel.puriphoto.util.ARGB;
 import jp.jalrovel.puriphoto.util.BitmapSave;
 import jp.jalrovel.puriphoto.util.BitmapUtil;
+import jp.jalrovel.puriphoto.util.Const;
 import jp.jalrovel.puriphoto.util.HSV;
 import jp.jalrovel.puriphoto.util.TypefacePaint;
 import jp.jalrovel.puriphoto.util.YCrCb;
@@ -470,7 +471,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 							}
 							mItemBmpRid1 = 0;
 						}
-						mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_ITEM_CHANGE"));
+						mContext.sendBroadcast(new Intent(Const.ACTION_ITEM_CHANGE));
 					}
 				}
 				add = 40;
@@ -483,7 +484,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 							}
 							mItemBmpRid1 = 0;
 						}
-						mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_ITEM_CHANGE"));
+						mContext.sendBroadcast(new Intent(Const.ACTION_ITEM_CHANGE));
 					}
 				}
 			}
@@ -511,7 +512,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 						mItemBmpPosX = AREA_OVER;
 						mItemText = "";
 					}
-					mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_ITEM_CHANGE"));
+					mContext.sendBroadcast(new Intent(Const.ACTION_ITEM_CHANGE));
 					result = true;
 				}
 			}
@@ -592,7 +593,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			mItemBmpPosX = AREA_OVER;	
 		}
 		mDrawTool = drawTool;
-		mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_ITEM_CHANGE"));
+		mContext.sendBroadcast(new Intent(Const.ACTION_ITEM_CHANGE));
 	}
 	
 	public void setTTF(String ttf) {
@@ -614,12 +615,12 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				mItemBmp1 = loadItemBmp(mItemBmpRid1);
 			}
 		}
-		mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_COLOR_CHANGE"));
+		mContext.sendBroadcast(new Intent(Const.ACTION_COLOR_CHANGE));
 	}
 	
 	public void setColor2(int color) {
 		mPencilColor2 = color;
-		mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_COLOR_CHANGE"));
+		mContext.sendBroadcast(new Intent(Const.ACTION_COLOR_CHANGE));
 	}
 	
 	public void setLineWidth(int size) {
@@ -633,7 +634,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				mItemBmp3 = loadItemBmp(mItemBmpRid3);
 			}
 		}
-		mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_SCALE_CHANGE"));
+		mContext.sendBroadcast(new Intent(Const.ACTION_SCALE_CHANGE));
 	}
 	
 	
@@ -673,7 +674,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				finishFrameItemSet();
 			}
 		}
-		mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_ROLE_CHANGE"));
+		mContext.sendBroadcast(new Intent(Const.ACTION_ROLE_CHANGE));
 	}
 	
 	/**
@@ -796,7 +797,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			mItemBmpRid2 = 0;
 			mItemBmpRid1 = 0;
 		}
-		mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_ITEM_CHANGE"));
+		mContext.sendBroadcast(new Intent(Const.ACTION_ITEM_CHANGE));
 		
 		new Thread(new Runnable() {
 			
@@ -1065,7 +1066,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				return;
 			}
 		}
-		mContext.sendBroadcast(new Intent("jp.jalrovel.pthostickers.ACTION_ITEM_CHANGE"));
+		mContext.sendBroadcast(new Intent(Const.ACTION_ITEM_CHANGE));
 	}
 	
 	/**

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import jp.jalrovel.puriphoto.free.R;
+import jp.jalrovel.puriphoto.util.Const;
 import jp.jalrovel.puriphoto.view.DrawSurfaceView;
 
 public class EraserTable extends TableCreater {
@@ -114,7 +115,7 @@ public class EraserTable extends TableCreater {
 			} else {
 				mDrawView.setLineWidth(TABLE_ERASER[tableIndex]);
 				// Other components are told the width changed through this broadcast.
-				Intent i = new Intent("jp.jalrovel.pthostickers.ACTION_SCALE_CHANGE");
+				Intent i = new Intent(Const.ACTION_SCALE_CHANGE);
 				mContext.sendBroadcast(i);
 			}
 		}

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.jalrovel.puriphoto.db.CreatePhotoDBOpenHelper;
+import jp.jalrovel.puriphoto.free.PhotoListActivity;
 import jp.jalrovel.puriphoto.free.PhotoStickersActivity;
 import jp.jalrovel.puriphoto.util.BitmapUtil;
 import jp.jalrovel.puriphoto.util.Const;
@@ -387,7 +388,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 								if (g != null) {
 									int postion = g.getFirstVisiblePosition();
 									PuriphotoSharedPreferences.savePhotoListInfo(mContext,
-											2, postion);
+											PhotoListActivity.TYPE_MY_PHOTO, postion);
 								}
 
 								Intent intent = new Intent(mContext, PhotoStickersActivity.class);
@@ -437,7 +438,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 									if (g != null) {
 										int postion = g.getFirstVisiblePosition();
 										PuriphotoSharedPreferences.savePhotoListInfo(mContext,
-												2, postion);
+												PhotoListActivity.TYPE_MY_PHOTO, postion);
 									}
 
 									intent.putExtra(Const.MY_PHOTO, true);

@@ -363,7 +363,7 @@ public class PhotoStickersActivity extends Activity
 		// keep its state and only pass the new size and orientation to resetView.
 		if(mDrawView == null) {
 			mDrawView = new DrawSurfaceView(c, path, w, h, isMine, orientation);
-			defaultTool = 1;
+			defaultTool = DrawSurfaceView.DRAW_TOOL_PEN;
 			mDrawView.setDrawTool(defaultTool);
 		} else {
 

@@ -87,7 +87,7 @@ public class ToolMenuUtil {
         
         int toolType = mDrawView.getDrawToolType();
         switch(toolType) {
-            case 6: {
+            case DrawSurfaceView.DRAW_TOOL_ITEM_LINE: {
                 Bitmap bmp = StampLineTable.makeMiniIcon(mContext,
                         mDrawView.getItemRid1(), mDrawView.getItemRid2(), 
                         mDrawView.getItemRid3(), BLOCK_W, 
@@ -95,28 +95,28 @@ public class ToolMenuUtil {
                 view.setImageBitmap(bmp);
                 break;
             }
-            case 7: {
+            case DrawSurfaceView.DRAW_TOOL_FRAME: {
                 Bitmap bmp = FrameTable.makeMiniIcon(mContext, 
                         mDrawView.getItemRid1(), mDrawView.getItemRid2(), BLOCK_W, 
                         mDrawView.getItemRole());
                 view.setImageBitmap(bmp);
                 break;
             }
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 9:
-            case 5:
-            case 8:
-            case 10: {
+            case DrawSurfaceView.DRAW_TOOL_PEN:
+            case DrawSurfaceView.DRAW_TOOL_FELTPEN:
+            case DrawSurfaceView.DRAW_TOOL_DUBLE_PEN:
+            case DrawSurfaceView.DRAW_TOOL_ERASER:
+            case DrawSurfaceView.DRAW_TOOL_SPRAY:
+            case DrawSurfaceView.DRAW_TOOL_ITEM:
+            case DrawSurfaceView.DRAW_TOOL_ALPHABET:
+            case DrawSurfaceView.DRAW_TOOL_TTF: {
                 int rid = 0;
                 switch(toolType) {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 9: {
+                    case DrawSurfaceView.DRAW_TOOL_PEN:
+                    case DrawSurfaceView.DRAW_TOOL_FELTPEN:
+                    case DrawSurfaceView.DRAW_TOOL_DUBLE_PEN:
+                    case DrawSurfaceView.DRAW_TOOL_ERASER:
+                    case DrawSurfaceView.DRAW_TOOL_SPRAY: {
                         break;
                     }
                     default: {
@@ -147,17 +147,17 @@ public class ToolMenuUtil {
         
         int color1 = mDrawView.getPencilColor1();
         int color2 = color1;
-        if(toolType == 3) {
+        if(toolType == DrawSurfaceView.DRAW_TOOL_DUBLE_PEN) {
             color2 = mDrawView.getPencilColor2();
         }
         
         Bitmap bmp = null;
         switch(toolType) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 9: {
+            case DrawSurfaceView.DRAW_TOOL_PEN:
+            case DrawSurfaceView.DRAW_TOOL_FELTPEN:
+            case DrawSurfaceView.DRAW_TOOL_DUBLE_PEN:
+            case DrawSurfaceView.DRAW_TOOL_ERASER:
+            case DrawSurfaceView.DRAW_TOOL_SPRAY: {
                 Paint brushPaint = new Paint();
                 brushPaint.setStrokeWidth(1);
                 brushPaint.setAntiAlias(true);
@@ -169,22 +169,22 @@ public class ToolMenuUtil {
                 
                 int r = 0;
                 switch(pencilWidth) {
-                    case 3:  r = 10; break;
-                    case 8:  r = 16; break;
-                    case 14: r = 22; break;
+                    case DrawSurfaceView.PEN_WIDTH_TYPE_S: r = 10; break;
+                    case DrawSurfaceView.PEN_WIDTH_TYPE_M: r = 16; break;
+                    case DrawSurfaceView.PEN_WIDTH_TYPE_L: r = 22; break;
                 }
                 int c = wh / 2;
                 // 消しゴム
-                if(toolType == 4) {
+                if(toolType == DrawSurfaceView.DRAW_TOOL_ERASER) {
                     brushPaint.setColor(0xff000000);
                     brushPaint.setStyle(Paint.Style.STROKE);
                 }
                 // 薄い鉛筆
-                if(toolType == 2) {
-                    brushPaint.setAlpha(160);
+                if(toolType == DrawSurfaceView.DRAW_TOOL_FELTPEN) {
+                    brushPaint.setAlpha(DrawSurfaceView.ALPHA);
                 }
                 // ツートン鉛筆
-                if(toolType == 3) {
+                if(toolType == DrawSurfaceView.DRAW_TOOL_DUBLE_PEN) {
                     buffer.drawCircle(c, c, r, brushPaint);
                     brushPaint.setColor(color2);
                     r /= 2;
@@ -203,10 +203,10 @@ public class ToolMenuUtil {
 
                 // 回転
                 switch(toolType) {
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8: {
+                    case DrawSurfaceView.DRAW_TOOL_ITEM:
+                    case DrawSurfaceView.DRAW_TOOL_ITEM_LINE:
+                    case DrawSurfaceView.DRAW_TOOL_FRAME:
+                    case DrawSurfaceView.DRAW_TOOL_ALPHABET: {
                         matrix.postRotate(role, (bmp.getWidth() / 2), (bmp.getHeight() /2));
                         break;
                     }
@@ -215,9 +215,9 @@ public class ToolMenuUtil {
                 float sw = 1;
                 float sh = 1;
                 switch(pencilWidth) {
-                    case 3:  sw = 16f / bmp.getWidth(); sh = 16f / bmp.getHeight(); break;
-                    case 8:  sw = 34f / bmp.getWidth(); sh = 34f / bmp.getHeight(); break;
-                    case 14: sw = 52f / bmp.getWidth(); sh = 52f / bmp.getHeight(); break;
+                    case DrawSurfaceView.PEN_WIDTH_TYPE_S: sw = 16f / bmp.getWidth(); sh = 16f / bmp.getHeight(); break;
+                    case DrawSurfaceView.PEN_WIDTH_TYPE_M: sw = 34f / bmp.getWidth(); sh = 34f / bmp.getHeight(); break;
+                    case DrawSurfaceView.PEN_WIDTH_TYPE_L: sw = 52f / bmp.getWidth(); sh = 52f / bmp.getHeight(); break;
                 }
                 // リサイズ
                 matrix.postScale(sw, sh);                
@@ -227,7 +227,7 @@ public class ToolMenuUtil {
                 bmp = imgBmp;
                 
                 // 文字
-                if(toolType == 8) {
+                if(toolType == DrawSurfaceView.DRAW_TOOL_ALPHABET) {
                     int backColor = 0;
                     if(color1 == 0xffffffff) {
                         backColor = Color.argb(68, 0, 0, 0);
@@ -241,7 +241,7 @@ public class ToolMenuUtil {
     }
     
     private void setToolList() {
-    	mDrawView.setDrawTool(0);
+    	mDrawView.setDrawTool(DrawSurfaceView.DRAW_TOOL_NONE);
     	tableDismiss();
         mRightMenu.removeAllViews();
         mSubMenu.removeAllViews();
@@ -297,7 +297,7 @@ public class ToolMenuUtil {
         
         tableDismiss();
         
-        mDrawView.setDrawTool(1);
+        mDrawView.setDrawTool(DrawSurfaceView.DRAW_TOOL_PEN);
         
         resetMenuTop(false);
         
@@ -321,7 +321,7 @@ public class ToolMenuUtil {
         mContext.saveScrollPosition();
         mSubMenu.removeAllViews();
         tableDismiss();
-        mDrawView.setDrawTool(4);
+        mDrawView.setDrawTool(DrawSurfaceView.DRAW_TOOL_ERASER);
         resetMenuTop(false);
         // 太さ
         addSubTool(mSubMenu, R.drawable.bt_b_03);
@@ -334,7 +334,7 @@ public class ToolMenuUtil {
         mContext.saveScrollPosition();
         mSubMenu.removeAllViews();
         tableDismiss();
-        mDrawView.setDrawTool(8);
+        mDrawView.setDrawTool(DrawSurfaceView.DRAW_TOOL_ALPHABET);
         resetMenuTop(false);
         // 文字一覧/色/サイズ/角度/文字種類
         addSubTool(mSubMenu, R.drawable.bt_b_02);
@@ -354,10 +354,10 @@ public class ToolMenuUtil {
         tableDismiss();
         switch(rid) {
         case R.drawable.bt_a_07:
-        	mDrawView.setDrawTool(5);
+        	mDrawView.setDrawTool(DrawSurfaceView.DRAW_TOOL_ITEM);
         	break;
         case R.drawable.bt_a_08:
-        	mDrawView.setDrawTool(6);
+        	mDrawView.setDrawTool(DrawSurfaceView.DRAW_TOOL_ITEM_LINE);
         	break;
         }
         resetMenuTop(false);
@@ -375,7 +375,7 @@ public class ToolMenuUtil {
         mContext.saveScrollPosition();
         mSubMenu.removeAllViews();
         tableDismiss();
-        mDrawView.setDrawTool(7);
+        mDrawView.setDrawTool(DrawSurfaceView.DRAW_TOOL_FRAME);
         resetMenuTop(false);
         // フレーム一覧/角度
         addSubTool(mSubMenu, R.drawable.bt_b_02);
@@ -452,44 +452,44 @@ public class ToolMenuUtil {
                         if(rid == R.drawable.bt_b_02) {
                             // 文字・スタンプ・フレーム
                             switch(toolType) {
-                                case 5: {// スタンプ
-                                	mTableView.makeTable(3);
+                                case DrawSurfaceView.DRAW_TOOL_ITEM: {// スタンプ
+                                	mTableView.makeTable(ToolTableView.TYPE_STAMP);
                                 	break;
                                 }
-                                case 6: {// スタンプライン
-                                	mTableView.makeTable(4);
+                                case DrawSurfaceView.DRAW_TOOL_ITEM_LINE: {// スタンプライン
+                                	mTableView.makeTable(ToolTableView.TYPE_STAMP_LINE);
                                 	break;
                                 }
-                                case 7: {// フレーム
-                                	mTableView.makeTable(5);
+                                case DrawSurfaceView.DRAW_TOOL_FRAME: {// フレーム
+                                	mTableView.makeTable(ToolTableView.TYPE_FRAME);
                                 	break;
                                 }
-                                case 8:
-                                case 10: {// 文字
-                                	mDrawView.setDrawTool(8);
-                                    mTableView.makeTable(2);
+                                case DrawSurfaceView.DRAW_TOOL_ALPHABET:
+                                case DrawSurfaceView.DRAW_TOOL_TTF: {// 文字
+                                	mDrawView.setDrawTool(DrawSurfaceView.DRAW_TOOL_ALPHABET);
+                                    mTableView.makeTable(ToolTableView.TYPE_ALPHABET);
                                 	break;
                                 }
                             }
                         }
                         
                         if(rid == R.drawable.bt_b_03) { // 太さ
-                            if(toolType == 4) {
-                            	mTableView.makeTable(6);
+                            if(toolType == DrawSurfaceView.DRAW_TOOL_ERASER) {
+                            	mTableView.makeTable(ToolTableView.TYPE_ERASER);
                             }else{
-                            	mTableView.makeTable(1);
+                            	mTableView.makeTable(ToolTableView.TYPE_SCALE);
                             }
                         }
                         
                         // 各ボタンの処理
                         switch(rid) {
                             case R.drawable.bt_b_05: {
-                                mTableView.makeTable(0);
+                                mTableView.makeTable(ToolTableView.TYPE_COLOR);
                                 break;
                             }
                             case R.drawable.bt_b_06: {
-                            	mDrawView.setDrawTool(10);
-                            	mTableView.makeTable(7);
+                            	mDrawView.setDrawTool(DrawSurfaceView.DRAW_TOOL_TTF);
+                            	mTableView.makeTable(ToolTableView.TYPE_TTF);
                                 break;
                             }
                             case R.drawable.bt_b_04: {
@@ -498,11 +498,11 @@ public class ToolMenuUtil {
                                 break;
                             }
                             case R.drawable.bt_a_01: {
-                            	mDrawView.setDrawTool(1);
+                            	mDrawView.setDrawTool(DrawSurfaceView.DRAW_TOOL_PEN);
                                 break;
                             }
                             case R.drawable.bt_a_02: {
-                            	mDrawView.setDrawTool(2);
+                            	mDrawView.setDrawTool(DrawSurfaceView.DRAW_TOOL_FELTPEN);
                                 break;
                             }
                             case R.drawable.bt_a_03: {
@@ -550,7 +550,7 @@ public class ToolMenuUtil {
         contrastLinear.setGravity(Gravity.CENTER);
         
         SeekBar seekBar = new SeekBar(mContext);
-        seekBar.setMax(5);
+        seekBar.setMax(DrawSurfaceView.CONTRAST_MAX);
         seekBar.setProgress(mDrawView.getContrast());
         seekBar.setLayoutParams(new LinearLayout.LayoutParams(250, WC));
         seekBar.setPadding(5, 0, 5, 0);

@@ -72,7 +72,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	private static final float SCALE_M = 120;
 	private static final float SCALE_S = 80;
 	
-	public static final int CONTRAST_BAX = 5;
+	public static final int CONTRAST_MAX = 5;
 	
 	private Activity mContext;
 	private Handler mHandler;
@@ -1381,14 +1381,13 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		bmp.getPixels(newPixels, 0, W, 0, 0, W, H);
 		bmp.recycle();
 		
-		final int alpha = 160;
 		int[] linePixels = new int[W * H];
 		// The stride is W, so linePixels lines up index for index with newPixels from the
 		// temporary bitmap.
 		mLayerBmp.getPixels(linePixels, 0, W, min_x, min_y, W, H);
 		Paint paint = new Paint();
 		paint.setColor(mPencilColor1);
-		paint.setAlpha(alpha);
+		paint.setAlpha(ALPHA);
 		for (int y = 0; y < H; y++) {
 			for (int x = 0; x < W; x++) {
 				if ((newPixels[y * W + x] & 0xFFFFFFFF) != Color.TRANSPARENT) {
@@ -1433,7 +1432,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			final float dst_b = (dst_sb * dst_sa + dst_db * dst_da * (1.0f - dst_sa)) / dst_a;
 			// 半透明部分はフェルトペンのアルファ値に揃える
 			if (dst_a != 0.0f && dst_a != 1.0f) {
-				a = 160;
+				a = ALPHA;
 			}
 			else {
 				a = (int) (dst_a * 255.0f);

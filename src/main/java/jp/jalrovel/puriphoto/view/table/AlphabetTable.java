@@ -80,7 +80,7 @@ public class AlphabetTable extends TableCreater {
 			row = new ImageView(mContext);
 			row.setImageBitmap(bmp);
 			row.setScaleType(ImageView.ScaleType.CENTER);
-			row.setLayoutParams(new LinearLayout.LayoutParams(100, 100));
+			row.setLayoutParams(new LinearLayout.LayoutParams(VIEW_W, VIEW_H));
 		}
 		return row;
 	}
@@ -94,7 +94,7 @@ public class AlphabetTable extends TableCreater {
 	protected void onSelect(int tableIndex) {
 		// 文字のセット.
 		if(tableIndex < TABLE_ALPHABET.length)
-			mDrawView.setItemResId(0, TABLE_ALPHABET[tableIndex]);
+			mDrawView.setItemResId(DrawSurfaceView.ITEM_NUM_1, TABLE_ALPHABET[tableIndex]);
 	}
 
 }

@@ -107,14 +107,14 @@ public class ColorTable extends TableCreater {
 			p.setStrokeWidth(1);
 			p.setAntiAlias(true);
 			
-			Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_4444);
+			Bitmap bitmap = Bitmap.createBitmap(VIEW_W, VIEW_H, Bitmap.Config.ARGB_4444);
 			Canvas cv = new Canvas(bitmap);
 			
 			int tool = mDrawView.getDrawToolType();
 			switch(tool) {
-			// Tool type 3 shows the fill colour as an outer ring (radius 33) and the outline
+			// The double pen shows the fill colour as an outer ring (radius 33) and the outline
 			// colour as an inner ring (radius 20).
-			case 3:
+			case DrawSurfaceView.DRAW_TOOL_DUBLE_PEN:
 				// 通常色と輪郭色を二重の輪で表示.
 				p.setStyle(Paint.Style.STROKE);
 				
@@ -155,7 +155,7 @@ public class ColorTable extends TableCreater {
 			
 			row = new ImageView(mContext);
 			row.setImageBitmap(bitmap);
-			row.setLayoutParams(new LinearLayout.LayoutParams(100, 100));
+			row.setLayoutParams(new LinearLayout.LayoutParams(VIEW_W, VIEW_H));
 		}
 		return row;
 	}

@@ -19,7 +19,7 @@ import jp.jalrovel.puriphoto.view.DrawSurfaceView;
 public class EraserTable extends TableCreater {
 	
 	/** 消しゴム径表. */
-	private final static int[] TABLE_ERASER = { 3, 8, 14, -1 };
+	private final static int[] TABLE_ERASER = { DrawSurfaceView.PEN_WIDTH_TYPE_S, DrawSurfaceView.PEN_WIDTH_TYPE_M, DrawSurfaceView.PEN_WIDTH_TYPE_L, -1 };
 	
 	public EraserTable(Activity con, LinearLayout parent,
 						DrawSurfaceView dsv) {
@@ -45,18 +45,18 @@ public class EraserTable extends TableCreater {
 			p.setAlpha(170);
 			p.setStyle(Paint.Style.STROKE);
 	
-			Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_4444);
+			Bitmap bitmap = Bitmap.createBitmap(VIEW_W, VIEW_H, Bitmap.Config.ARGB_4444);
 			Canvas cv = new Canvas(bitmap);
 			// Icon radius grows with the width: 3 to 14, 8 to 20, 14 to 33; a new width also needs
 			// a case here or its icon stays blank.
 			switch(TABLE_ERASER[tableIndex]) {
-			case 3:
+			case DrawSurfaceView.PEN_WIDTH_TYPE_S:
 				cv.drawCircle(50, 50, 14, p);
 				break;
-			case 8:
+			case DrawSurfaceView.PEN_WIDTH_TYPE_M:
 				cv.drawCircle(50, 50, 20, p);
 				break;
-			case 14:
+			case DrawSurfaceView.PEN_WIDTH_TYPE_L:
 				cv.drawCircle(50, 50, 33, p);
 				break;
 			case -1:
@@ -71,15 +71,15 @@ public class EraserTable extends TableCreater {
 				int h = (int)(p.descent() - p.ascent());
 				// Centres the text: for a text width of 60, x = (100 - 60) / 2 = 20; y adds
 				// -ascent so the text's top, not its baseline, sits at the centred offset.
-				int x = (100 - w) / 2;
-				int y = (100 - h) / 2;
+				int x = (VIEW_W - w) / 2;
+				int y = (VIEW_H - h) / 2;
 				cv.drawText(str, x, y + (int)-p.ascent(), p);
 				break;
 			}
 			
 			row = new ImageView(mContext);
 			row.setImageBitmap(bitmap);
-			row.setLayoutParams(new LinearLayout.LayoutParams(100, 100));
+			row.setLayoutParams(new LinearLayout.LayoutParams(VIEW_W, VIEW_H));
 		}
 		return row;
 	}

@@ -71,9 +71,9 @@ public class FrameTable extends TableCreater {
 			// Every icon but the first is drawn centred on a 100x100 canvas with a translucent
 			// grey wash; the decoded bitmap is recycled once copied.
 			if(tableIndex > 0) {
-				Bitmap bframe = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_4444);
+				Bitmap bframe = Bitmap.createBitmap(VIEW_W, VIEW_H, Bitmap.Config.ARGB_4444);
 				Canvas ca = new Canvas(bframe);
-				ca.drawBitmap(bmp, (100 - bmp.getWidth()) / 2, (100 - bmp.getHeight()) / 2, null);
+				ca.drawBitmap(bmp, (VIEW_W - bmp.getWidth()) / 2, (VIEW_H - bmp.getHeight()) / 2, null);
 				ca.drawColor(Color.argb(85, 51, 51, 51));
 				bmp.recycle();
 				bmp = bframe;
@@ -82,7 +82,7 @@ public class FrameTable extends TableCreater {
 			row = new ImageView(mContext);
 			row.setImageBitmap(bmp);
 			row.setScaleType(ImageView.ScaleType.CENTER);
-			row.setLayoutParams(new LinearLayout.LayoutParams(100, 100));
+			row.setLayoutParams(new LinearLayout.LayoutParams(VIEW_W, VIEW_H));
 		}
 		return row;
 	}
@@ -97,8 +97,8 @@ public class FrameTable extends TableCreater {
 		if(tableIndex < mDumyList.length) {
 			// Slot 0 and slot 1 get the two stamps of the pair, then the frame setting is finished
 			// in one step.
-			mDrawView.setItemResId(0, TABLE_FRAME[tableIndex][0]);
-			mDrawView.setItemResId(1, TABLE_FRAME[tableIndex][1]);
+			mDrawView.setItemResId(DrawSurfaceView.ITEM_NUM_1, TABLE_FRAME[tableIndex][0]);
+			mDrawView.setItemResId(DrawSurfaceView.ITEM_NUM_2, TABLE_FRAME[tableIndex][1]);
 			mDrawView.finishFrameItemSet();
 		}
 	}

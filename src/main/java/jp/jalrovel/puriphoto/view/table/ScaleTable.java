@@ -18,9 +18,9 @@ public class ScaleTable extends TableCreater {
 	
 	/** 筆径テーブル.*/
 	private final static int[] TABLE_SCALE = {
-		3,
-		8,
-		14
+		DrawSurfaceView.PEN_WIDTH_TYPE_S,
+		DrawSurfaceView.PEN_WIDTH_TYPE_M,
+		DrawSurfaceView.PEN_WIDTH_TYPE_L
 	};
 	
 	public ScaleTable(Activity con, LinearLayout parent,
@@ -50,23 +50,23 @@ public class ScaleTable extends TableCreater {
 			int x = 0;
 			int y = 0;
 	
-			Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_4444);
+			Bitmap bitmap = Bitmap.createBitmap(VIEW_W, VIEW_H, Bitmap.Config.ARGB_4444);
 			Canvas cv = new Canvas(bitmap);
 			// Larger widths draw larger squares; all keep a 100x100 cell, for example width 3
 			// spans 27 to 72.
 			switch(TABLE_SCALE[tableIndex]) {
-			case 3:
+			case DrawSurfaceView.PEN_WIDTH_TYPE_S:
 				x = 55 / 2;
 				y = 55 / 2;
 				// A width added to TABLE_SCALE also needs a case here, or its icon stays blank.
 				cv.drawRoundRect(new RectF(x, y, 72, 72), 8, 8, p);
 				break;
-			case 8:
+			case DrawSurfaceView.PEN_WIDTH_TYPE_M:
 				x = 45 / 2;
 				y = 45 / 2;
 				cv.drawRoundRect(new RectF(x, y, 77, 77), 8, 8, p);
 				break;
-			case 14:
+			case DrawSurfaceView.PEN_WIDTH_TYPE_L:
 				x = 29 / 2;
 				y = 29 / 2;
 				cv.drawRoundRect(new RectF(x, y, 85, 85), 8, 8, p);
@@ -75,7 +75,7 @@ public class ScaleTable extends TableCreater {
 			
 			row = new ImageView(mContext);
 			row.setImageBitmap(bitmap);
-			row.setLayoutParams(new LinearLayout.LayoutParams(100, 100));
+			row.setLayoutParams(new LinearLayout.LayoutParams(VIEW_W, VIEW_H));
 		}
 		return row;
 	}

@@ -126,9 +126,9 @@ public class StampLineTable extends TableCreater {
     protected void onSelect(int tableIndex) {
         // Guards the row lookup; an index beyond the table would throw on TABLE_STAMP_LINE.
         if (tableIndex < mDumyList.length) {
-            mDrawView.setItemResId(0, TABLE_STAMP_LINE[tableIndex][0]);
-            mDrawView.setItemResId(1, TABLE_STAMP_LINE[tableIndex][1]);
-            mDrawView.setItemResId(2, TABLE_STAMP_LINE[tableIndex][2]);
+            mDrawView.setItemResId(DrawSurfaceView.ITEM_NUM_1, TABLE_STAMP_LINE[tableIndex][0]);
+            mDrawView.setItemResId(DrawSurfaceView.ITEM_NUM_2, TABLE_STAMP_LINE[tableIndex][1]);
+            mDrawView.setItemResId(DrawSurfaceView.ITEM_NUM_3, TABLE_STAMP_LINE[tableIndex][2]);
         }
     }
 
@@ -205,15 +205,15 @@ public class StampLineTable extends TableCreater {
                 // gives the full size; e.g. size 100, scale 8 stretches 80 to 82. Any other value
                 // keeps factor 1.
                 switch(scale){
-                case 3 :
+                case DrawSurfaceView.PEN_WIDTH_TYPE_S:
                     scaleW = (size - 36f) / paticonBmp.getWidth();
                     scaleH = (size - 36f) / paticonBmp.getHeight();
                     break;
-                case 8 :
+                case DrawSurfaceView.PEN_WIDTH_TYPE_M:
                     scaleW = (size - 18f) / paticonBmp.getWidth();
                     scaleH = (size - 18f) / paticonBmp.getHeight();
                     break;
-                case 14 :
+                case DrawSurfaceView.PEN_WIDTH_TYPE_L:
                     scaleW = (size + 0f) / paticonBmp.getWidth();
                     scaleH = (size + 0f) / paticonBmp.getHeight();
                     break;

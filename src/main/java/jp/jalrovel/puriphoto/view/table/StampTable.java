@@ -116,7 +116,7 @@ public class StampTable extends TableCreater {
         //アイコンクリック時処理
         if (tableIndex < TABLE_STAMP.length) {
             // A single stamp fills only item slot 0.
-            mDrawView.setItemResId(0, TABLE_STAMP[tableIndex]);
+            mDrawView.setItemResId(DrawSurfaceView.ITEM_NUM_1, TABLE_STAMP[tableIndex]);
         }
     }
 

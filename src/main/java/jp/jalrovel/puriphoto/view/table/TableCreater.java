@@ -347,7 +347,7 @@ public abstract class TableCreater {
     private View makePaddingView() {
         View view = new View(mContext);
         // 10x10 matches PADDING, used between cells and rows.
-        view.setLayoutParams(new LinearLayout.LayoutParams(10, 10));
+        view.setLayoutParams(new LinearLayout.LayoutParams(PADDING, PADDING));
         return view;
     }
 

@@ -38,7 +38,7 @@ public class TypefaceTable extends TableCreater {
      * Index matches the preview cell; the empty first entry is passed to TypefacePaint as is.
      */
     private static final String[] TABLE_TTF = {
-        "", "XANO-mincho-U32.ttf", "YOzM90.ttf", "nikukyu.ttf"
+        TypefacePaint.TTF_DEFAULT, TypefacePaint.TTF_1, TypefacePaint.TTF_2, TypefacePaint.TTF_3
     };
 
     /**
@@ -129,7 +129,7 @@ public class TypefaceTable extends TableCreater {
         int yOffset = 0;
         // This compares references, so it only matches when the same string constant from
         // TABLE_TTF is passed.
-        if (TABLE_TTF[tableIndex] == "nikukyu.ttf") {
+        if (TABLE_TTF[tableIndex] == TypefacePaint.TTF_3) {
             yOffset = -10;
         }
 

@@ -386,9 +386,9 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 								// The first visible position is stored before leaving so the grid
 								// can be scrolled back to it on return.
 								if (g != null) {
-									int postion = g.getFirstVisiblePosition();
+									int position = g.getFirstVisiblePosition();
 									PuriphotoSharedPreferences.savePhotoListInfo(mContext,
-											PhotoListActivity.TYPE_MY_PHOTO, postion);
+											PhotoListActivity.TYPE_MY_PHOTO, position);
 								}
 
 								Intent intent = new Intent(mContext, PhotoStickersActivity.class);
@@ -436,9 +436,9 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 								public void onClick(DialogInterface dialog, int which) {
 									GridView g = (GridView) mContext.findViewById(jp.jalrovel.puriphoto.free.R.id.grid_view);
 									if (g != null) {
-										int postion = g.getFirstVisiblePosition();
+										int position = g.getFirstVisiblePosition();
 										PuriphotoSharedPreferences.savePhotoListInfo(mContext,
-												PhotoListActivity.TYPE_MY_PHOTO, postion);
+												PhotoListActivity.TYPE_MY_PHOTO, position);
 									}
 
 									intent.putExtra(Const.MY_PHOTO, true);

@@ -208,12 +208,12 @@ public class PhotoListActivity extends Activity {
     }
     
     private void savePreferences() {
-    	final GridView mGridView = (GridView) mContext.findViewById(R.id.grid_view);
+    	final GridView gridView = (GridView) mContext.findViewById(R.id.grid_view);
     	
     	// リスト位置の保存
-    	if (null != mGridView) {
-    		final int topPostion = mGridView.getFirstVisiblePosition();
-    		PuriphotoSharedPreferences.savePhotoListInfo(mContext, mType, topPostion);
+    	if (null != gridView) {
+    		final int topPosition = gridView.getFirstVisiblePosition();
+    		PuriphotoSharedPreferences.savePhotoListInfo(mContext, mType, topPosition);
 		}
     }
 	

@@ -38,7 +38,7 @@ import jp.jalrovel.puriphoto.view.DrawSurfaceView;
 public class PhotoStickersActivity extends Activity
 {
 	/**
-	 * Canvas scroll offsets written by saveScrollPosition and read back by resetScraollPosition;
+	 * Canvas scroll offsets written by saveScrollPosition and read back by resetScrollPosition;
 	 * restoring before any save scrolls to 0,0.
 	 */
 	private int mScrollPositionX = 0;
@@ -50,7 +50,7 @@ public class PhotoStickersActivity extends Activity
 	private DrawSurfaceView mDrawView;
 	private ToolMenuUtil mMenuUtil;
 	/**
-	 * Created in onCreate on the main thread, so runnables posted by resetScraollPosition run on
+	 * Created in onCreate on the main thread, so runnables posted by resetScrollPosition run on
 	 * the UI thread.
 	 */
 	private Handler mHandler;
@@ -297,7 +297,7 @@ public class PhotoStickersActivity extends Activity
 	/**
 	 * パレットを閉じる時にキャンバスの位置を以前のモノに戻す
 	 */
-	public void resetScraollPosition() {
+	public void resetScrollPosition() {
 
 		//ハンドラ経由で後から位置を戻す
 		mHandler.post(new Runnable() {

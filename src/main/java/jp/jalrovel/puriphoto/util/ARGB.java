@@ -34,35 +34,35 @@ public class ARGB {
 			if (i < 0) i *= -1;
 			// f is the position within the sector, from 0 to below 1 for hues in range.
 			float f = (h / 60F) - i;
-			float a2 = v * (1F - s);
-			float b2 = v * (1F - (s * f));
-			float c2 = v * (1F - (s * (1F - f)));
-			float r2 = v * 255F;
-			float g2 = a2 * 255F;
-			float b2_ = b2 * 255F;
-			float c2_ = c2 * 255F;
-			if (r2 > 255F) r2 = 255F;
-			if (g2 > 255F) r2 = 255F;
-			if (b2_ > 255F) r2 = 255F;
-			if (c2_ > 255F) r2 = 255F;
+			float p = v * (1F - s);
+			float q = v * (1F - (s * f));
+			float t = v * (1F - (s * (1F - f)));
+			float v255 = v * 255F;
+			float p255 = p * 255F;
+			float q255 = q * 255F;
+			float t255 = t * 255F;
+			if (v255 > 255F) v255 = 255F;
+			if (p255 > 255F) v255 = 255F;
+			if (q255 > 255F) v255 = 255F;
+			if (t255 > 255F) v255 = 255F;
 			switch (i) {
 			case 0:
-				r = (int)r2; g = (int)c2_; b = (int)g2;
+				r = (int)v255; g = (int)t255; b = (int)p255;
 				break;
 			case 1:
-				r = (int)b2_; g = (int)r2; b = (int)g2;
+				r = (int)q255; g = (int)v255; b = (int)p255;
 				break;
 			case 2:
-				r = (int)g2; g = (int)r2; b = (int)c2_;
+				r = (int)p255; g = (int)v255; b = (int)t255;
 				break;
 			case 3:
-				r = (int)g2; g = (int)b2_; b = (int)r2;
+				r = (int)p255; g = (int)q255; b = (int)v255;
 				break;
 			case 4:
-				r = (int)c2_; g = (int)g2; b = (int)r2;
+				r = (int)t255; g = (int)p255; b = (int)v255;
 				break;
 			case 5:
-				r = (int)r2; g = (int)g2; b = (int)b2_;
+				r = (int)v255; g = (int)p255; b = (int)q255;
 				break;
 			}
 		}

@@ -483,9 +483,9 @@ public class BitmapUtil {
 		}
 		int ret = 0;
 		try {
-			ExifInterface exit = new ExifInterface(filePath);
+			ExifInterface exif = new ExifInterface(filePath);
 			// Only the pure rotation tags map to degrees; mirrored and unknown tags give 0.
-			int tag = exit.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+			int tag = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			switch(tag){
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				ret = 90;
@@ -505,10 +505,10 @@ public class BitmapUtil {
 	public static String getOrientationTag(String filePath){
 		String tag = "1";
 		try {
-			ExifInterface exit = new ExifInterface(filePath);
+			ExifInterface exif = new ExifInterface(filePath);
 			// getAttribute gives null when the tag is absent; "1" is kept only when reading the
 			// file fails.
-			tag = exit.getAttribute(ExifInterface.TAG_ORIENTATION);
+			tag = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 		}catch (IOException e) {
 		}
 		return tag;

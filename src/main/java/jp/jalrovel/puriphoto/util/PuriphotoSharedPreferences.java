@@ -54,8 +54,8 @@ public class PuriphotoSharedPreferences {
 
 	public static int getPhotoListPosition(Context context) {
         SharedPreferences prep = context.getSharedPreferences(NAME, context.MODE_PRIVATE);
-        int listtype = prep.getInt(COLUMN_LIST_POS, -1);
-        Log.d(TAG, "get POS=" + listtype);
-        return listtype;
+        int position = prep.getInt(COLUMN_LIST_POS, -1);
+        Log.d(TAG, "get POS=" + position);
+        return position;
 	}
 }

@@ -60,7 +60,7 @@ public class ToolMenuUtil {
     
         mTableView = new ToolTableView(mContext, mDrawView);
         mTableView.setVisibility(View.GONE);
-        mContrastLayout = createCuntrastLayout();
+        mContrastLayout = createContrastLayout();
         mContrastLayout.setVisibility(View.GONE);
         
         mTopLayout.addView(mTableView);
@@ -254,7 +254,7 @@ public class ToolMenuUtil {
         addMainTool(mRightMenu, R.drawable.bt_a_08);
         addMainTool(mRightMenu, R.drawable.bt_a_09); 
         addMainTool(mRightMenu, R.drawable.bt_a_10);
-        mContext.resetScraollPosition();
+        mContext.resetScrollPosition();
     }
     
     /**
@@ -539,10 +539,10 @@ public class ToolMenuUtil {
     }
     
     /**
-     * カントラストレイアウト
+     * コントラストレイアウト
      * @return
      */
-    private LinearLayout createCuntrastLayout() {
+    private LinearLayout createContrastLayout() {
         
         final LinearLayout contrastLinear = new LinearLayout(mContext);
         contrastLinear.setLayoutParams(new FrameLayout.LayoutParams(FP, FP));
@@ -583,7 +583,7 @@ public class ToolMenuUtil {
         img.setPadding(5, 0, 0, 0);
         img.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View viwe, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                switch(event.getAction()) {
                case MotionEvent.ACTION_UP:
                  //ツールチップ初期化

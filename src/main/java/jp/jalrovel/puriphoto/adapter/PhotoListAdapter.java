@@ -29,6 +29,7 @@ import java.util.List;
 import jp.jalrovel.puriphoto.db.CreatePhotoDBOpenHelper;
 import jp.jalrovel.puriphoto.free.PhotoListActivity;
 import jp.jalrovel.puriphoto.free.PhotoStickersActivity;
+import jp.jalrovel.puriphoto.free.R;
 import jp.jalrovel.puriphoto.util.BitmapUtil;
 import jp.jalrovel.puriphoto.util.Const;
 import jp.jalrovel.puriphoto.util.PhotoListItem;
@@ -48,7 +49,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 	private boolean mMyPhoto;
 
 	public PhotoListAdapter(Activity context, List<PhotoListItem> fileList, boolean myPhoto) {
-		super(context, jp.jalrovel.puriphoto.free.R.layout.photo_list_row, fileList);
+		super(context, R.layout.photo_list_row, fileList);
 
 		mContext = context;
 		mFileList = fileList;
@@ -113,7 +114,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
-			v = (LinearLayout) mInflater.inflate(jp.jalrovel.puriphoto.free.R.layout.photo_list_row, null);
+			v = mInflater.inflate(R.layout.photo_list_row, null);
 		}
 
 		final PhotoListItem item = mFileList.get(position);
@@ -125,10 +126,10 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 
 		} else {
 
-			v.setBackgroundResource(jp.jalrovel.puriphoto.free.R.drawable.clear_border);
+			v.setBackgroundResource(R.drawable.clear_border);
 		}
 
-		final LinearLayout linearLayout = (LinearLayout) v.findViewById(jp.jalrovel.puriphoto.free.R.id.linear);
+		final LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.linear);
 
 		if (convertView == null) {
 
@@ -143,7 +144,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 					&& linearLayout.getChildAt(0) instanceof CustomImageView) {
 				CustomImageView imgView = (CustomImageView) linearLayout.getChildAt(0);
 
-				if (imgView != null && imgView.position == position && imgView.load_finish == true) {
+				if (imgView != null && imgView.position == position && imgView.load_finish) {
 					return v;
 				}
 			}
@@ -217,14 +218,14 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 			load_finish = false;
 
 			// thumbnail cache file name is derived from the path and modification time
-			String cache_file_name = mContext.getString(jp.jalrovel.puriphoto.free.R.string.other_cache_file);
+			String cache_file_name = mContext.getString(R.string.other_cache_file);
 			cache_file_name += "_" + item.file_path.hashCode();
 
 			cache_file_name += "_" + new File(item.file_path).lastModified();
 
 			File sdcard = Environment.getExternalStorageDirectory();
 			final File file = new File(sdcard.getAbsolutePath()
-					+ mContext.getString(jp.jalrovel.puriphoto.free.R.string.other_cache_dir), cache_file_name);
+					+ mContext.getString(R.string.other_cache_dir), cache_file_name);
 
 			Bitmap bmp = getCashBitmap(item.img_id);
 
@@ -382,7 +383,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 								showDeleteDialog(file);
 
 							} else {
-								GridView g = (GridView) mContext.findViewById(jp.jalrovel.puriphoto.free.R.id.grid_view);
+								GridView g = (GridView) mContext.findViewById(R.id.grid_view);
 								// The first visible position is stored before leaving so the grid
 								// can be scrolled back to it on return.
 								if (g != null) {
@@ -399,9 +400,9 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 
 						} else {
 							new AlertDialog.Builder(mContext)
-									.setTitle(jp.jalrovel.puriphoto.free.R.string.text_error)
-									.setMessage(jp.jalrovel.puriphoto.free.R.string.msg_no_file)
-									.setPositiveButton(jp.jalrovel.puriphoto.free.R.string.text_ok,
+									.setTitle(R.string.text_error)
+									.setMessage(R.string.msg_no_file)
+									.setPositiveButton(R.string.text_ok,
 											new DialogInterface.OnClickListener() {
 
 												@Override
@@ -427,14 +428,14 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 			intent.putExtra(Const.FILE_PATH, mFilePath);
 
 			new AlertDialog.Builder(mContext)
-					.setTitle(jp.jalrovel.puriphoto.free.R.string.text_confirmation)
-					.setMessage(jp.jalrovel.puriphoto.free.R.string.msg_edit_or_delete)
-					.setPositiveButton(jp.jalrovel.puriphoto.free.R.string.text_edit,
+					.setTitle(R.string.text_confirmation)
+					.setMessage(R.string.msg_edit_or_delete)
+					.setPositiveButton(R.string.text_edit,
 							new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									GridView g = (GridView) mContext.findViewById(jp.jalrovel.puriphoto.free.R.id.grid_view);
+									GridView g = (GridView) mContext.findViewById(R.id.grid_view);
 									if (g != null) {
 										int position = g.getFirstVisiblePosition();
 										PuriphotoSharedPreferences.savePhotoListInfo(mContext,
@@ -444,20 +445,20 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 									intent.putExtra(Const.MY_PHOTO, true);
 									mContext.startActivity(intent);
 								}
-							}).setNeutralButton(jp.jalrovel.puriphoto.free.R.string.text_delete, new DialogInterface.OnClickListener() {
+							}).setNeutralButton(R.string.text_delete, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							String msg = mContext.getString(jp.jalrovel.puriphoto.free.R.string.msg_delete_file);
+							String msg = mContext.getString(R.string.msg_delete_file);
 							// The "%s" placeholder in the message is replaced by the file name
 							// only, not the full path.
 							msg = msg.replace("%s", file.getName());
 
 							new AlertDialog.Builder(mContext)
-									.setTitle(jp.jalrovel.puriphoto.free.R.string.text_confirmation)
+									.setTitle(R.string.text_confirmation)
 									.setMessage(msg)
-									.setPositiveButton(jp.jalrovel.puriphoto.free.R.string.text_delete,
+									.setPositiveButton(R.string.text_delete,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -479,7 +480,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 													mContext.sendBroadcast(new Intent(Const.ACTION_REDRAW));
 												}
 											})
-									.setNegativeButton(jp.jalrovel.puriphoto.free.R.string.text_cancel,
+									.setNegativeButton(R.string.text_cancel,
 											new DialogInterface.OnClickListener() {
 
 												@Override
@@ -488,7 +489,7 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoListItem> {
 											}).show();
 
 						}
-					}).setNegativeButton(jp.jalrovel.puriphoto.free.R.string.text_cancel, new DialogInterface.OnClickListener() {
+					}).setNegativeButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -9,7 +9,7 @@ package jp.jalrovel.puriphoto.db;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteCursor;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -156,7 +156,7 @@ public class CreatePhotoDBOpenHelper extends SQLiteOpenHelper {
 					COLUMN_CREATE_FILE + " = ?;";
 			// String.valueOf turns a null argument into the text "null", so the query still runs
 			// and matches only a row stored with that text.
-			final SQLiteCursor c = (SQLiteCursor) db.rawQuery(sql,
+			final Cursor c = db.rawQuery(sql,
 					new String[] { String.valueOf(create_file) });
 			// moveToFirst and the count check together yield at most one record; if several rows
 			// share the path, the first returned row wins.

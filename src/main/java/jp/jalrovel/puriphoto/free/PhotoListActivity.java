@@ -337,7 +337,7 @@ public class PhotoListActivity extends Activity {
 	 */
 	private boolean addAdapter(final PhotoListAdapter adapter, final PhotoListItem item) {
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (!item.file_path.equals("") && ((PhotoListItem) adapter.getItem(i)).file_path.equals(item.file_path)) {
+			if (!item.file_path.equals("") && adapter.getItem(i).file_path.equals(item.file_path)) {
 				return false;
 			}
 		}

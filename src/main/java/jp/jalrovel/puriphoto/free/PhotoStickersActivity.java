@@ -103,11 +103,11 @@ public class PhotoStickersActivity extends Activity
 		if(Configuration.ORIENTATION_LANDSCAPE == orientation) {
 			// A 70-pixel menu column in landscape and a 70-pixel row in portrait;
 			// addDrawSurfaceView subtracts these same sizes from the canvas.
-			findViewById(R.id.menu_linear).setLayoutParams(new android.widget.LinearLayout.LayoutParams(70, FP));
-			findViewById(R.id.menu_right_linear).setLayoutParams(new android.widget.FrameLayout.LayoutParams(70, WC));
+			findViewById(R.id.menu_linear).setLayoutParams(new LinearLayout.LayoutParams(70, FP));
+			findViewById(R.id.menu_right_linear).setLayoutParams(new FrameLayout.LayoutParams(70, WC));
 		} else {
-			findViewById(R.id.menu_linear).setLayoutParams(new android.widget.LinearLayout.LayoutParams(FP, 70));
-			findViewById(R.id.menu_right_linear).setLayoutParams(new android.widget.FrameLayout.LayoutParams(WC, 70));
+			findViewById(R.id.menu_linear).setLayoutParams(new LinearLayout.LayoutParams(FP, 70));
+			findViewById(R.id.menu_right_linear).setLayoutParams(new FrameLayout.LayoutParams(WC, 70));
 		}
 
 		//キャンバス

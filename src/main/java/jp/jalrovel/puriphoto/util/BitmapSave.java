@@ -112,7 +112,7 @@ public class BitmapSave {
 		System.gc();
 		
 		// 画像保存＆キャッシュ保存
-		boolean png = (filePath.toLowerCase().endsWith(".png"))? true : false;
+		boolean png = filePath.toLowerCase().endsWith(".png");
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Reads only the image size. outWidth and outHeight then serve as the target size and are
 		// shrunk on each retry.
@@ -168,12 +168,11 @@ public class BitmapSave {
 				if(k != 0) {
 					Matrix mat = new Matrix();
 					mat.postRotate(k);
-					Bitmap b = Bitmap.createBitmap(mergeBmp, 
+					layer = Bitmap.createBitmap(mergeBmp, 
 							0,
 							0,
 							mergeBmp.getWidth(),
 							mergeBmp.getHeight(), mat, true);
-					layer = b;
 				} else {
 					layer = mergeBmp;
 				}

@@ -23,7 +23,7 @@ public class PuriphotoSharedPreferences {
 	public static void savePhotoListInfo(Context context, int listType, int position) {
 
 		SharedPreferences pref = context.getSharedPreferences(NAME,
-				context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor edit = pref.edit();
 
@@ -34,7 +34,7 @@ public class PuriphotoSharedPreferences {
 	}
 	
 	public static void clearPhotoListInfo(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(NAME, context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor edit = pref.edit();
 
@@ -45,7 +45,7 @@ public class PuriphotoSharedPreferences {
 	}
 
 	public static int getPhotoListType(Context context) {
-        SharedPreferences prep = context.getSharedPreferences(NAME, context.MODE_PRIVATE);
+        SharedPreferences prep = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         // -1 means nothing saved or cleared; callers must treat it as no stored state.
         int listtype = prep.getInt(COLUMN_LIST_TYPE, -1);
         Log.d(TAG, "get TYPE=" + listtype);
@@ -53,7 +53,7 @@ public class PuriphotoSharedPreferences {
 	}
 
 	public static int getPhotoListPosition(Context context) {
-        SharedPreferences prep = context.getSharedPreferences(NAME, context.MODE_PRIVATE);
+        SharedPreferences prep = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         int position = prep.getInt(COLUMN_LIST_POS, -1);
         Log.d(TAG, "get POS=" + position);
         return position;

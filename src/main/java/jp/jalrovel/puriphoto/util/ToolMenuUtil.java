@@ -196,7 +196,7 @@ public class ToolMenuUtil {
                 if(rid <= 0) {
                     return;
                 }
-                int width = (int)(BLOCK_W - 14);
+                int width = BLOCK_W - 14;
                 bmp = BitmapUtil.loadBitmap(mContext, rid, width, width, Bitmap.Config.ARGB_4444, -1);
                 
                 Matrix matrix = new Matrix();

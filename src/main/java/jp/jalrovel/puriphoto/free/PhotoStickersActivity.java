@@ -28,6 +28,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import jp.jalrovel.puriphoto.util.BitmapUtil;
 import jp.jalrovel.puriphoto.util.Const;
 import jp.jalrovel.puriphoto.util.ToolMenuUtil;
 import jp.jalrovel.puriphoto.view.DrawSurfaceView;
@@ -356,8 +357,8 @@ public class PhotoStickersActivity extends Activity
 
 		//0:横向き 1:縦向き
 		int orientation = (Configuration.ORIENTATION_LANDSCAPE == c.getResources().getConfiguration().orientation)
-			? 0
-			: 1;
+			? BitmapUtil.LANDSCAPE
+			: BitmapUtil.PORTRAIT;
 
 		// The view is created only once per activity instance, with tool 1 selected; later resumes
 		// keep its state and only pass the new size and orientation to resetView.

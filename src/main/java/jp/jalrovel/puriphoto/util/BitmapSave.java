@@ -140,7 +140,7 @@ public class BitmapSave {
 		// 失敗時は縮小して最大MAX_RETRY回やり直す
 		for(int i = 0; i < MAX_RETRY; i++) {
 			try {
-				base = BitmapUtil.loadBitmap(filePath, options.outWidth, options.outHeight, con, -1);
+				base = BitmapUtil.loadBitmap(filePath, options.outWidth, options.outHeight, con, BitmapUtil.UNSPECIFIED);
 				
 				if(base == null) {
 					throw new OutOfMemoryError();

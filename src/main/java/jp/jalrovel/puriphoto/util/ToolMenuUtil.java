@@ -197,7 +197,7 @@ public class ToolMenuUtil {
                     return;
                 }
                 int width = BLOCK_W - 14;
-                bmp = BitmapUtil.loadBitmap(mContext, rid, width, width, Bitmap.Config.ARGB_4444, -1);
+                bmp = BitmapUtil.loadBitmap(mContext, rid, width, width, Bitmap.Config.ARGB_4444, BitmapUtil.UNSPECIFIED);
                 
                 Matrix matrix = new Matrix();
 

@@ -896,8 +896,8 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			int h_padding = (bmp.getHeight() - h_num * size) / (h_num - 1);
 			int y = 0;
 			int x = 0;
-			Bitmap bmp1 = BitmapUtil.loadBitmap(mContext, mItemBmpRid1, size, size, Bitmap.Config.ARGB_4444, -1);
-			Bitmap bmp2 = BitmapUtil.loadBitmap(mContext, mItemBmpRid2, size, size, Bitmap.Config.ARGB_4444, -1);
+			Bitmap bmp1 = BitmapUtil.loadBitmap(mContext, mItemBmpRid1, size, size, Bitmap.Config.ARGB_4444, BitmapUtil.UNSPECIFIED);
+			Bitmap bmp2 = BitmapUtil.loadBitmap(mContext, mItemBmpRid2, size, size, Bitmap.Config.ARGB_4444, BitmapUtil.UNSPECIFIED);
 			
 			if (mItemRole != 0) {
 				Matrix mtx = new Matrix();

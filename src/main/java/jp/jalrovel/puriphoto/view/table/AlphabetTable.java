@@ -67,7 +67,7 @@ public class AlphabetTable extends TableCreater {
 		} else {
 			// Each letter is loaded at 80x80 and centred in a 100x100 cell, leaving a 10 px margin
 			// per side.
-			Bitmap bmp = BitmapUtil.loadBitmap(mContext, TABLE_ALPHABET[tableIndex], 80, 80, Bitmap.Config.ARGB_4444, Color.WHITE);
+			Bitmap bmp = BitmapUtil.loadBitmap(mContext, TABLE_ALPHABET[tableIndex], 80, 80, Bitmap.Config.ARGB_4444, BitmapUtil.UNSPECIFIED);
 			int fcol = 0x00000000;
 			int bcol = mDrawView.getPencilColor1();
 			// A white pencil colour would vanish on a white background, so a translucent black

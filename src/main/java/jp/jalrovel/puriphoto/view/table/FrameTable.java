@@ -146,8 +146,8 @@ public class FrameTable extends TableCreater {
 			final int padding_height = (dst.getHeight() - (line_max * sh)) / (line_max - 1);
 			
 			// スタンプのロード.
-			Bitmap bmp1 = BitmapUtil.loadBitmap(con, id1, sw, sh, Bitmap.Config.ARGB_4444, -1);
-			Bitmap bmp2 = BitmapUtil.loadBitmap(con, id2, sw, sh, Bitmap.Config.ARGB_4444, -1);
+			Bitmap bmp1 = BitmapUtil.loadBitmap(con, id1, sw, sh, Bitmap.Config.ARGB_4444, BitmapUtil.UNSPECIFIED);
+			Bitmap bmp2 = BitmapUtil.loadBitmap(con, id2, sw, sh, Bitmap.Config.ARGB_4444, BitmapUtil.UNSPECIFIED);
 			
 			// 描画.
 			Bitmap defBitmap = bmp1; // はじまりはbmp1, 2で互い違いにする.

@@ -181,16 +181,16 @@ public class StampLineTable extends TableCreater {
 
             // Stamps are layered back to front: rid3 bottom-right, rid2 centred, rid1 top-left, so
             // rid1 ends up on top.
-            bmp = BitmapUtil.loadBitmap(context, rid3, w, h, Bitmap.Config.ARGB_4444, -1);
+            bmp = BitmapUtil.loadBitmap(context, rid3, w, h, Bitmap.Config.ARGB_4444, BitmapUtil.UNSPECIFIED);
             // The +5 pushes this stamp 5px past the bottom-right edge, so part of it is clipped.
             canvas.drawBitmap(bmp, paticonBmp.getWidth() - bmp.getWidth() + 5, paticonBmp.getHeight() - bmp.getHeight() + 5, null);
             bmp.recycle();
 
-            bmp = BitmapUtil.loadBitmap(context, rid2, w, h, Bitmap.Config.ARGB_4444, -1);
+            bmp = BitmapUtil.loadBitmap(context, rid2, w, h, Bitmap.Config.ARGB_4444, BitmapUtil.UNSPECIFIED);
             canvas.drawBitmap(bmp, (paticonBmp.getWidth() - bmp.getWidth())/2, (paticonBmp.getHeight() - bmp.getHeight())/2, null);
             bmp.recycle();
 
-            bmp = BitmapUtil.loadBitmap(context, rid1, w, h, Bitmap.Config.ARGB_4444, -1);
+            bmp = BitmapUtil.loadBitmap(context, rid1, w, h, Bitmap.Config.ARGB_4444, BitmapUtil.UNSPECIFIED);
             canvas.drawBitmap(bmp, -5, -5, null);
             bmp.recycle();
 

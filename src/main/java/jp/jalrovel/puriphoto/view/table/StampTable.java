@@ -79,7 +79,7 @@ public class StampTable extends TableCreater {
         // page.
         if (TABLE_STAMP.length > tableIndex) {
             // Loaded at 80x80 so it sits centred inside the 100x100 cell.
-            Bitmap bmp = BitmapUtil.loadBitmap(mContext, TABLE_STAMP[tableIndex], 80, 80, Bitmap.Config.ARGB_4444, -1);
+            Bitmap bmp = BitmapUtil.loadBitmap(mContext, TABLE_STAMP[tableIndex], 80, 80, Bitmap.Config.ARGB_4444, BitmapUtil.UNSPECIFIED);
             // Entries after index 2 are drawn dimmed to show they are locked; this threshold must
             // match checkTableIndex.
             if (2 < tableIndex) {

@@ -400,13 +400,13 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		
 		Bitmap bmp = null;
 		switch (mItemBmpLoopCnt) {
-		case 0:
+		case ITEM_NUM_1:
 			bmp = mItemBmp1;
 			break;
-		case 1:
+		case ITEM_NUM_2:
 			bmp = mItemBmp1;
 			break;
-		case 2:
+		case ITEM_NUM_3:
 			bmp = mItemBmp1;
 			break;
 		}

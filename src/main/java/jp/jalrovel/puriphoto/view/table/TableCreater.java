@@ -258,7 +258,7 @@ public abstract class TableCreater {
         textView.setTextColor(Color.BLACK);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setTextSize(22f);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(100, LinearLayout.LayoutParams.WRAP_CONTENT));
+        textView.setLayoutParams(new LinearLayout.LayoutParams(VIEW_W, LinearLayout.LayoutParams.WRAP_CONTENT));
         textView.setOnTouchListener(new View.OnTouchListener() {
             
             @Override
@@ -326,15 +326,15 @@ public abstract class TableCreater {
         } else {
             // 100x1 spacer keeps the next button and middle gap in the same place when back is
             // absent.
-            layout.addView(makeDumyView(100, 1));
+            layout.addView(makeDumyView(VIEW_W, 1));
         }
         layout.addView(makePaddingView());
-        layout.addView(makeDumyView(100, 1));
+        layout.addView(makeDumyView(VIEW_W, 1));
         layout.addView(makePaddingView());
         if ((pageNum+1 > 0) && (pageNum+1 <= pageMax)) {
             layout.addView(next);
         } else {
-            layout.addView(makeDumyView(100, 1));
+            layout.addView(makeDumyView(VIEW_W, 1));
         }
         layout.addView(makePaddingView());
 

@@ -98,7 +98,7 @@ public class Editor {
 	public void stroke(float... xy) {
 		for (int i = 0; i < xy.length; i += 2) {
 			touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
-			Ui.sleep(60);
+			Ui.sleep(100);
 		}
 		touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
 	}

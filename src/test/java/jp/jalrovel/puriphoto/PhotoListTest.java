@@ -101,10 +101,16 @@ public class PhotoListTest {
 	private void start() {
 		controller = Robolectric.buildActivity(PhotoListActivity.class).setup();
 		activity = controller.get();
+		Ui.sleep(300);
 		Ui.idle(100);
 	}
 
+	/**
+	 * Real time first, so the loader posts its batch before the grid draws: a grid drawn halfway
+	 * through a batch shows its last cell, which asks for the next batch.
+	 */
 	private void count(int n) {
+		Ui.sleep(300);
 		Ui.waitUntil(n + " cells", () -> grid().getAdapter().getCount() == n);
 		Ui.idle(100);
 	}

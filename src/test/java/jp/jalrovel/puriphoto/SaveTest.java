@@ -143,7 +143,8 @@ public class SaveTest {
 		}
 		assertTrue(myDir.delete() && myDir.createNewFile());
 		saveFromMenu(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(editor.activity.getString(R.string.msg_save_failed), Ui.message());
+		// The progress dialog goes before the error comes.
+		Ui.waitUntil("the error", () -> Ui.message().equals(editor.activity.getString(R.string.msg_save_failed)));
 	}
 
 	@Test

@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowView;
 
 /**
  * The device's display surface, which Robolectric lacks: the holder keeps its callbacks, hands out
- * a Canvas over a Bitmap of the fixed size, and lets a test create or destroy the surface.
+ * a Canvas over a Bitmap of the fixed size that shows once posted, and lets a test create or
+ * destroy the surface.
  */
 @Implements(SurfaceView.class)
 public class ShadowSurfaceView extends ShadowView {
@@ -36,6 +37,7 @@ public class ShadowSurfaceView extends ShadowView {
 	public static class Holder implements SurfaceHolder {
 		private final List<Callback> callbacks = new CopyOnWriteArrayList<Callback>();
 		public volatile Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		private Bitmap back;
 
 		public void create() {
 			for (Callback c : callbacks) c.surfaceCreated(this);
@@ -53,9 +55,15 @@ public class ShadowSurfaceView extends ShadowView {
 		@Override public void setSizeFromLayout() { }
 		@Override public void setFormat(int format) { }
 		@Override public void setKeepScreenOn(boolean screenOn) { }
-		@Override public Canvas lockCanvas() { return new Canvas(bitmap); }
+		@Override public Canvas lockCanvas() {
+			back = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+			return new Canvas(back);
+		}
 		@Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
-		@Override public void unlockCanvasAndPost(Canvas canvas) { }
+		@Override public void unlockCanvasAndPost(Canvas canvas) {
+			// A frame locked before a resize is dropped.
+			if (back.getWidth() == bitmap.getWidth() && back.getHeight() == bitmap.getHeight()) bitmap = back;
+		}
 		@Override public Rect getSurfaceFrame() { return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
 		@Override public Surface getSurface() { return null; }
 	}
